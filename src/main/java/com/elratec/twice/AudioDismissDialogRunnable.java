@@ -1,0 +1,33 @@
+package com.elratec.twice;
+
+// Removes the pending dialog for Audio422638 and shows the track info
+//dialog without any metadata
+final class AudioDismissDialogRunnable implements Runnable {
+  final Audio422638 activity;
+  final AudioItem item;
+  AudioDismissDialogRunnable(Audio422638 actv, AudioItem aItem) {
+	  activity = actv;
+	  item = aItem;
+  }
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+        //clear any pending dialog state data
+        Audio422638.clearPendingState(activity);
+		//prepare the track info dialog, with no associated metadata
+		Audio422638.prepareTrackDialog(activity);
+        activity.trackTitle = item.title;
+		// The same blank values the metadata callback uses when metadata is null, so both paths
+		// show a consistent dialog.
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackGenre = "";
+    	activity.trackComment = "";
+    	activity.trackPath = item.path;
+		Audio422638.updateTrackFields(activity);
+		activity.trackInfoReady = true;
+		//display the dialog
+		activity.showDialog(2);
+	}
+}
