@@ -108,12 +108,12 @@ public class Audio422631_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.createPlaylist(
+                    playlist = loader.getPlaylist(
                             Audio422631_PlaylistManager.this);
                     setStatus(PlaylistStatus.FRESH);
                     // Only a playlist that passed the age check is registered, after its status is
                     // FRESH.
-                    AudioService.registerPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 else {
                     // Cancelled or failed load: status is not changed here and stays LOADING, as
@@ -431,7 +431,7 @@ public class Audio422631_PlaylistManager extends IntentService {
                                 // Carries over the playlist's id, name and metadata; only the
                                 // track list comes from the resource arrays.
                                 expander = new Playlist.PlaylistExpander(
-                                        currentPlaylist.id, currentPlaylist.name);
+                                        currentPlaylist.id, currentPlaylist.title);
                                 if (expander != null) {
                                     // Load the track arrays from the given resource ids
                                     String[] files = resources.getStringArray(filesResId);
@@ -440,16 +440,16 @@ public class Audio422631_PlaylistManager extends IntentService {
                                     String[] types = resources.getStringArray(typesResId);
                                     expander.author =
                                             currentPlaylist.author;
-                                    expander.genre =
-                                            currentPlaylist.genre;
+                                    expander.category =
+                                            currentPlaylist.category;
                                     expander.description =
                                             currentPlaylist.description;
-                                    expander.artwork =
-                                            currentPlaylist.artwork;
-                                    playlist = expander.expand(files,
+                                    expander.imageUrl =
+                                            currentPlaylist.imageUrl;
+                                    playlist = expander.addTracks(files,
                                             titles,
                                             descriptions,
-                                            types).toPlaylist();
+                                            types).build();
                                 }
                             }
                         }                
@@ -463,7 +463,7 @@ public class Audio422631_PlaylistManager extends IntentService {
                 else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         // Notify broadcast receivers the playlist is ready
                         Intent localIntent = new Intent();

@@ -194,7 +194,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.mergeCache("Audio422638_cache.dat");
+            audioCacheService.mergeFile("Audio422638_cache.dat");
             isDebugEnabled();
         }
 
@@ -374,7 +374,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                     .append(getString(data.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(data.currentListeners), Integer.valueOf(data.listenerCapacity)))
+                            Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners)))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(data.peakListeners)))
                     .append(separator)
@@ -395,7 +395,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void fetchTrackInfo(final AudioItem audioItem, final ItemData data) {
+    void fetchTrackInfo(final AudioItem audioItem, final ItemData data) {
         // The task and pending item are cleared before the dialog switch, so a later save does not
         // restore a fetch that has already finished.
         this.metadataTask = null;
@@ -529,7 +529,8 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateControls(boolean playing) {
@@ -568,7 +569,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean hasNewHtml(String str) {
@@ -594,7 +595,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                     case -1:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen is opened for the package named in this uri.
-                        intent.setData(Uri.parse("package:com.example.twice"));
+                        intent.setData(Uri.parse("package:com.elratec.twice"));
                         startActivityForResult(intent, 50);
                         return;
                     default:
@@ -876,7 +877,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.id = getClass().getName();
-        Audio422638_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio422638_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.example.twice.PlaylistManager.extra.FILES_RES_ID", R.array.Audio422638_track_files);
         intent.putExtra("com.example.twice.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio422638_track_titles);
         intent.putExtra("com.example.twice.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -1042,7 +1043,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
     private void startRefresh() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1062,7 +1063,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -1145,7 +1146,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                 Audio422638_PlaylistManager.class);
         intent.putExtra("com.example.twice.PlaylistManager.extra.FILENAME", "Audio422638_playlist.json");
         // The playlist is handed to the manager statically before the SAVE intent is started.
-        Audio422638_PlaylistManager.setPlaylist(this.currentPlaylist);
+        Audio422638_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
         startService(intent);
     }
 
@@ -1442,7 +1443,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                                             playIntent.putExtra("com.example.twice.extra.PLAYLIST_ID", playlist.id);
                                         }
                                         playIntent.putExtra("com.example.twice.extra.PLAYLIST_MANAGER_PREFIX",
-                                                Audio422638_PlaylistManager.getPrefix());
+                                                Audio422638_PlaylistManager.getPreferencePrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.example.twice.extra.TITLE", title);
                                         }
@@ -1481,7 +1482,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                                         // directly. Otherwise a DOWNLOAD intent with AUTOPLAY
                                         // false is sent to start the service.
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(audioItem.uri);
+                                            this.audioCacheService.downloadFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.example.twice.AudioCache.action.DOWNLOAD", null,
@@ -1544,11 +1545,11 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                                         this.audioService.setAutoResume(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress2(this.currentPlaylist.getTrackUri(itemId), 0);
+                                            this.audioCacheService.setProgress(this.currentPlaylist.getTrackUri(itemId), 0);
                                         }
                                         reset = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress2(this.currentPlaylist.getTrackUri(itemId), 0);
+                                        this.audioCacheService.setProgress(this.currentPlaylist.getTrackUri(itemId), 0);
                                         reset = true;
                                     }
                                     if (reset) {
@@ -1565,7 +1566,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                                     AudioItem audioItem = this.currentPlaylist.get(itemId);
                                     if (audioItem != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteDownload(audioItem.uri);
+                                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.example.twice.AudioCache.action.DELETE", null,
@@ -1687,7 +1688,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
         // On the first start, an expandable playlist is loaded asynchronously through the playlist
         // manager, and the list fills when PLAYLIST_LOADED arrives. A non-expandable playlist is
         // built directly from the resource arrays.
-        if (!Audio422638_PlaylistManager.hasStarted(this)) {
+        if (!Audio422638_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio422638_track_types,
                     R.array.Audio422638_track_files);
             if (this.playlistExpandable) {
@@ -1740,17 +1741,17 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2086,12 +2087,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (hasNewHtml(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ItemData data) {
-                                fetchTrackInfo(audioItem, data);
-                            }
-                        });
+                        StreamMetadataTask streamTask = new StreamMetadataTask(new AudioItemMetadataCallback(this, audioItem));
                         this.metadataTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2244,12 +2240,12 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
         // (86400000 ms) maximum age.
         if (this.playlistExpandable) {
             AdLoader.onActivityRestart();
-            LoadStatus status = Audio422638_PlaylistManager.getStatus(this);
-            if (status == LoadStatus.EXPANDED) {
+            PlaylistStatus status = Audio422638_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == LoadStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2355,7 +2351,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist that the manager has not saved yet is saved before leaving.
-        if (this.playlistExpandable && !Audio422638_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio422638_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2436,7 +2432,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                 // file.
                 Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
-                Playlist playlist = Audio422638_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio422638_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = playlistRepeatMode;
@@ -2477,7 +2473,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode playlistRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistShuffleMode = getShuffleMode();
-                Playlist playlist = Audio422638_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio422638_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = playlistRepeatMode;
@@ -2500,7 +2496,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                 // An unknown status name throws from valueOf. Only ERROR_EXPANDING changes the UI,
                 // by stopping the refresh progress.
                 if (stringExtra != null) {
-                    switch (LoadStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(stringExtra)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2641,18 +2637,18 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     // A completed record whose file is gone, or whose storage is
                                     // not mounted, loses its completed flag.
                                     if (!(storageReady && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCompleted(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCompleted(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -2664,7 +2660,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                                 // live streams.
                                 if (connected && status == CacheItem.Status.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!isActive || !isCurrent)) {
@@ -2707,19 +2703,19 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.currentPlaylist.get(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.completed) {
+                            if (activity.audioCacheService.hasEntry(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCompleted(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCompleted(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }

@@ -30,9 +30,9 @@ public class Audio422638_PlaylistManager extends IntentService {
 	 * Replaced by each load or save and read by onDestroy and onStartCommand on another thread,
 	 * hence volatile.
 	 */
-	private volatile Playlist.FileHandler loader;
+	private volatile Playlist.PlaylistLoader loader;
 	
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	
 	// Current Playlist held in memory
 	private static Playlist currentPlaylist = null;
@@ -56,12 +56,12 @@ public class Audio422638_PlaylistManager extends IntentService {
 		// Stays null on STALE, on NOT_FOUND, on ERROR_LOADING, or when the loader reports
 		// cancelled or failed without throwing.
 		Playlist playlist = null;
-		loader = new Playlist.FileHandler();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long checkTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age means the cache timestamp is in the future. Example:
 					// checkTime 10000 and timestamp 4000 give age 6000, so a max age of 5000 makes
 					// this STALE.
@@ -128,7 +128,7 @@ public class Audio422638_PlaylistManager extends IntentService {
 		// touching the file.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileHandler(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
 					loader.save(this, filename);
@@ -139,7 +139,7 @@ public class Audio422638_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					// Returns here so the error path below runs only on bad input or an
 					// IOException.
-					localBroadcastManager.a(broadcastIntent);
+					localBroadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -185,7 +185,7 @@ public class Audio422638_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/*
@@ -236,7 +236,7 @@ public class Audio422638_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -257,7 +257,7 @@ public class Audio422638_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileHandler.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -295,14 +295,14 @@ public class Audio422638_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					} else {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-						localBroadcastManager.a(broadcastIntent);
+						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -335,15 +335,15 @@ public class Audio422638_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// The new expander copies id, title and path settings from the loaded
 							// playlist before the tracks are added.
-							expander = new Playlist.Expander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.Expander playlistExpander = expander;
+								Playlist.PlaylistExpander playlistExpander = expander;
 								playlistExpander.source = currentPlaylist.source;
-								playlistExpander.baseDirectory = currentPlaylist.baseDirectory;
+								playlistExpander.audioFolder = currentPlaylist.audioFolder;
 								playlistExpander.alternativeBaseDirectory = currentPlaylist.alternativeBaseDirectory;
 								playlistExpander.queryString = currentPlaylist.queryString;
 								expandedPlaylist = playlistExpander
@@ -369,7 +369,7 @@ public class Audio422638_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio422638_PlaylistManager.currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving runs after EXPANDED is set and broadcast, so a save error follows
 						// an already reported expansion.
@@ -400,7 +400,7 @@ public class Audio422638_PlaylistManager extends IntentService {
 	 * <p>
 	 * The {@link #EXTRA_FILENAME} and {@link #EXTRA_MAX_AGE_MILLISECS} extras should be specified with an intent.
 	 */
-	static final String ACTION_LOAD = "com.sampledev.twice.Audio422638.PlaylistManager.action.LOAD";
+	static final String ACTION_LOAD = "com.example.twice.Audio422638.PlaylistManager.action.LOAD";
 	
 	/**
 	 * Expands the currently loaded playlist.
@@ -410,7 +410,7 @@ public class Audio422638_PlaylistManager extends IntentService {
 	 * Also, the playlist should be loaded into memory. If not, that is, if the current playlist is null, an error
 	 * will be generated.
 	 */
-	static final String ACTION_EXPAND = "com.sampledev.twice.Audio422638.PlaylistManager.action.EXPAND";
+	static final String ACTION_EXPAND = "com.example.twice.Audio422638.PlaylistManager.action.EXPAND";
 	
 	/**
 	 * Saves a playlist to a file.
@@ -419,12 +419,12 @@ public class Audio422638_PlaylistManager extends IntentService {
 	 * should also be loaded into memory. If not, that is, if the current playlist is null, an error will be
 	 * generated.
 	 */
-	static final String ACTION_SAVE = "com.sampledev.twice.Audio422638.PlaylistManager.action.SAVE";
+	static final String ACTION_SAVE = "com.example.twice.Audio422638.PlaylistManager.action.SAVE";
 	
 	/**
 	 * Cancels loading, expansion, or saving.
 	 */
-	static final String ACTION_CANCEL = "com.sampledev.twice.Audio422638.PlaylistManager.action.CANCEL";
+	static final String ACTION_CANCEL = "com.example.twice.Audio422638.PlaylistManager.action.CANCEL";
 	
 	// Playlist manager related broadcast intents
 	/**
@@ -432,88 +432,88 @@ public class Audio422638_PlaylistManager extends IntentService {
 	 * <p>
 	 * {@link #EXTRA_FILENAME} and {@link #EXTRA_PLAYLIST_ID} extras are included.
 	 */
-	public static final String ACTION_PLAYLIST_LOADED = "com.sampledev.twice.Audio422638.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String ACTION_PLAYLIST_LOADED = "com.example.twice.Audio422638.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	
 	/**
 	 * Broadcast action signals that a playlist has not been loaded. Usually corresponds with a loadPlaylist.
 	 * <p>
 	 * {@link #EXTRA_STATUS} and {@link #EXTRA_FILENAME} extras are included.
 	 */
-	public static final String ACTION_PLAYLIST_NOT_LOADED = "com.sampledev.twice.Audio422638.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String ACTION_PLAYLIST_NOT_LOADED = "com.example.twice.Audio422638.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	
 	/**
 	 * Broadcast action signals that a playlist has been expanded. Usually corresponds with an EXPAND ACTION.
 	 * <p>
 	 * {@link #EXTRA_PLAYLIST_ID} extra is included.
 	 */
-	public static final String ACTION_PLAYLIST_EXPANDED = "com.sampledev.twice.Audio422638.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String ACTION_PLAYLIST_EXPANDED = "com.example.twice.Audio422638.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	
 	/**
 	 * Broadcast action signals that a playlist has been saved. Usually corresponds with a ACTION_SAVE.
 	 * <p>
 	 * {@link #EXTRA_FILENAME} extra is included.
 	 */
-	public static final String ACTION_PLAYLIST_SAVED = "com.sampledev.twice.Audio422638.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String ACTION_PLAYLIST_SAVED = "com.example.twice.Audio422638.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	
 	/**
 	 * Broadcast action signals that an error has occurred.
 	 * <p>
 	 * {@link #EXTRA_STATUS} extra is included.
 	 */
-	public static final String ACTION_PLAYLIST_ERROR = "com.sampledev.twice.Audio422638.PlaylistManager.broadcast.ERROR";
+	public static final String ACTION_PLAYLIST_ERROR = "com.example.twice.Audio422638.PlaylistManager.broadcast.ERROR";
 
 	// Intent extras
 	/**
 	 * Intent extra specifying a filename.
 	 */
-	static final String EXTRA_FILENAME = "com.sampledev.twice.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_FILENAME = "com.example.twice.PlaylistManager.extra.FILENAME";
 	
 	/**
 	 * Intent extra specifying maximum cache age in milliseconds for when a playlist is loaded from a file.
 	 */
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.twice.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.example.twice.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	
 	/**
 	 * Intent extra specifying descriptions array resource ID.
 	 */
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.twice.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.twice.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	
 	/**
 	 * Intent extra specifying files array resource ID.
 	 */
-	static final String EXTRA_FILES_RES_ID = "com.sampledev.twice.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_FILES_RES_ID = "com.example.twice.PlaylistManager.extra.FILES_RES_ID";
 	
 	/**
 	 * Intent extra specifying titles array resource ID.
 	 */
-	static final String EXTRA_TITLES_RES_ID = "com.sampledev.twice.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.example.twice.PlaylistManager.extra.TITLES_RES_ID";
 	
 	/**
 	 * Intent extra specifying track types array resource ID.
 	 */
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.twice.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.twice.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	
 	/**
 	 * Intent extra specifying a Boolean indicating whether the playlist should be saved after expansion to a new file or not.
 	 * <p>
 	 * The file name should be specified using the {@link #EXTRA_FILENAME} extra.
 	 */
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.twice.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.twice.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	/**
 	 * Intent extra specifying a playlist ID. Typically included in broadcast intents.
 	 */
-	public static final String EXTRA_PLAYLIST_ID = "com.sampledev.twice.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_PLAYLIST_ID = "com.example.twice.PlaylistManager.extra.PLAYLIST_ID";
 	
 	/**
 	 * Intent extra specifying a status. Typically included in broadcast intents.
 	 * <p>
 	 * Holds the name of a {@link PlaylistStatus}.
 	 */
-	public static final String EXTRA_STATUS = "com.sampledev.twice.PlaylistManager.extra.STATUS";
+	public static final String EXTRA_STATUS = "com.example.twice.PlaylistManager.extra.STATUS";
 
 	// Shared preferences
-	private static final String PREFERENCE_PREFIX = "com.sampledev.twice.Audio422638.PlaylistManager.";
+	private static final String PREFERENCE_PREFIX = "com.example.twice.Audio422638.PlaylistManager.";
 	
-	private static final String PREFERENCES_ID = "com.sampledev.twice.Audio422638.PlaylistManager";
+	private static final String PREFERENCES_ID = "com.example.twice.Audio422638.PlaylistManager";
 }

@@ -63,7 +63,7 @@ public class Audio422646 extends AndromoActivity
     private static final String filename = "Audio422646_playlist.json";
     private static boolean ready = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
     
     // Menu group IDs for context menu
     private static final int MENU_GROUP_RINGTONE = 1;
@@ -320,25 +320,25 @@ public class Audio422646 extends AndromoActivity
 			
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean canReadCache = NetworkUtil.canReadCache();
-				boolean queuedVisible = NetworkUtil.canDownloadQueued();
+				boolean canReadCache = NetworkUtil.isStorageMounted();
+				boolean queuedVisible = NetworkUtil.isConnected();
 				String uri;
 				
 				if (activity.audioService != null)
 		    	{
-					boolean playingThis = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = (playingThis) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 			        int count = activity.playlist.size();
 			        
 					for (int i = 0; ((i < count) && (! isCancelled())); i++)
 					{
-		                AudioItem item = activity.playlist.getItem(i);
+		                AudioItem item = activity.playlist.get(i);
 		                
 		                if (item != null)
 		                {
 			                uri = item.uri;
 
-			                boolean isActive = item.isSame(currentItem);
+			                boolean isActive = item.isSameTrack(currentItem);
 		                	
 			                if (activity.audioCacheService.hasEntry(uri))
 			                {
@@ -383,7 +383,7 @@ public class Audio422646 extends AndromoActivity
 						    		// Queued entries are restarted only when queued downloads are
 						    		// allowed now, and never for live streams or unavailable
 						    		// items.
-						    		if (item.isAvailable()) {if (! item.type.isLiveStream()) {activity.audioCacheService.downloadFile(item.uri);}}
+						    		if (item.isDownloadable()) {if (! item.type.isLiveStream()) {activity.audioCacheService.downloadFile(item.uri);}}
 					    		}
 			                	else if ((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING))
 					    		{
@@ -430,7 +430,7 @@ public class Audio422646 extends AndromoActivity
 
 		    		for (int i = 0; ((i < count) && (! isCancelled())); i++)
 					{
-		                AudioItem item = activity.playlist.getItem(i);
+		                AudioItem item = activity.playlist.get(i);
 		                
 		                if (item != null)
 		                {
@@ -506,7 +506,7 @@ public class Audio422646 extends AndromoActivity
      */
 
     @Override
-    public void addItemMenu(ContextMenu menu, int position)
+    public void onPlaylistContextMenu(ContextMenu menu, int position)
     {
     	String title = null;
     	
@@ -514,7 +514,7 @@ public class Audio422646 extends AndromoActivity
     	{
         	if (playlist.isValidIndex(position))
         	{
-            	AudioItem item = playlist.getItem(position);
+            	AudioItem item = playlist.get(position);
             	if (item != null)
             	{
             		title = item.title;
@@ -541,7 +541,7 @@ public class Audio422646 extends AndromoActivity
      */
     
     @Override
-    public void playItem(int position)
+    public void onPlaylistItem(int position)
     {
     	// Negative positions are ignored. They are not valid rows.
     	if (position < 0) {return;}
@@ -568,7 +568,7 @@ public class Audio422646 extends AndromoActivity
     		if (audioService != null)
     		{
     			audioService.setPlaylist(playlist);
-    			audioService.errorCount = 0;
+    			audioService.startPosition = 0;
 
     			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        	// Without a playlist the service is asked to start at index 0.
@@ -607,7 +607,7 @@ public class Audio422646 extends AndromoActivity
     		if (isPlayingPlaylist()) {startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));}
     		else if (playlist != null)
     		{
-    			playlist.next(Playlist.Advance.MANUAL);
+    			playlist.next(Playlist.AdvanceReason.MANUAL);
 
     			RecyclerView.Adapter adapter = recyclerView.getAdapter();
     			if (adapter != null) {adapter.notifyDataSetChanged();}
@@ -641,7 +641,7 @@ public class Audio422646 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-    	return parentChecker.isReachable(this, "material");
+    	return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -689,7 +689,7 @@ public class Audio422646 extends AndromoActivity
     			    	
 				        if (playlist != null)
 				        {
-				            AudioItem selectedItem = playlist.getItem(position);
+				            AudioItem selectedItem = playlist.get(position);
 			    			if (selectedItem != null)
 			    			{
 			    				String title = buildListeningText(selectedItem);
@@ -746,7 +746,7 @@ public class Audio422646 extends AndromoActivity
 	            {
 	                if (playlist != null)
 	                {
-	                    AudioItem selectedItem = playlist.getItem(position);
+	                    AudioItem selectedItem = playlist.get(position);
 	                    
 	                    if (selectedItem != null)
 	                    {
@@ -764,11 +764,11 @@ public class Audio422646 extends AndromoActivity
 			    {
                 	if (playlist != null)
                 	{
-                        AudioItem selectedItem = playlist.getItem(position);
+                        AudioItem selectedItem = playlist.get(position);
                         
     					if (selectedItem != null)
     					{
-                            boolean available = (! selectedItem.isAvailable()) ? false : true;
+                            boolean available = (! selectedItem.isDownloadable()) ? false : true;
                             
                             boolean isStream = (available) ? selectedItem.type.isLiveStream() : false;
                             
@@ -833,11 +833,11 @@ public class Audio422646 extends AndromoActivity
 			    {
                 	if (playlist != null)
                 	{
-                        AudioItem selectedItem = playlist.getItem(position);
+                        AudioItem selectedItem = playlist.get(position);
                         
     					if (selectedItem != null)
     					{
-                            boolean available = (! selectedItem.isAvailable()) ? false : true;
+                            boolean available = (! selectedItem.isDownloadable()) ? false : true;
                             
                             boolean isStream = (available) ? selectedItem.type.isLiveStream() : false;
                             
@@ -864,7 +864,7 @@ public class Audio422646 extends AndromoActivity
 			    {
                 	if ((playlist != null) && (audioCacheService != null))
                 	{
-                        AudioItem selectedItem = playlist.getItem(position);
+                        AudioItem selectedItem = playlist.get(position);
                         
     					if (selectedItem != null)
     					{
@@ -894,16 +894,16 @@ public class Audio422646 extends AndromoActivity
 			    	// cleared first so the command is not blocked by an earlier failure.
 			    	if ((audioService != null) && (playlist != null))
 		    		{
-		        		if (playlist.isSame(audioService.getPlaylist()))
+		        		if (playlist.isSamePlaylist(audioService.getPlaylist()))
 		        		{
-		        			if (playlist.isCurrentIndex(position)) {flag = true;}
+		        			if (playlist.isCurrent(position)) {flag = true;}
 		        		}
 		    		}
 			    	
 			    	if (flag)
 			    	{
-                        audioService.errorCount = 0;
-                        audioService.setHasError(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 
@@ -918,16 +918,16 @@ public class Audio422646 extends AndromoActivity
 			    	
 			    	if ((audioService != null) && (playlist != null))
 		    		{
-		        		if (playlist.isSame(audioService.getPlaylist()))
+		        		if (playlist.isSamePlaylist(audioService.getPlaylist()))
 		        		{
-		        			if (playlist.isCurrentIndex(position)) {flag = true;}
+		        			if (playlist.isCurrent(position)) {flag = true;}
 		        		}
 		    		}
 			    	
 			    	if (flag)
 			    	{
-                        audioService.errorCount = 0;
-                        audioService.setHasError(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 
@@ -942,24 +942,24 @@ public class Audio422646 extends AndromoActivity
 
 			    	if ((audioService != null) && (playlist != null))
 		    		{
-		        		if (playlist.isSame(audioService.getPlaylist()))
+		        		if (playlist.isSamePlaylist(audioService.getPlaylist()))
 		        		{
-		        			if (playlist.isCurrentIndex(position)) {flag = true;}
+		        			if (playlist.isCurrent(position)) {flag = true;}
 		        		}
 		    		}
 
 			    	if (flag)
 			    	{
-			    		audioService.errorCount = 0;
-                        audioService.setHasError(false);
+			    		audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
 
-                        if (audioCacheService != null) {audioCacheService.setPosition(playlist.getUri(position), 0);}
+                        if (audioCacheService != null) {audioCacheService.setProgress(playlist.getTrackUri(position), 0);}
                         
                         flag = true;
 			    	}
-                    else if (audioCacheService != null) {audioCacheService.setPosition(playlist.getUri(position), 0); flag = true;}
+                    else if (audioCacheService != null) {audioCacheService.setProgress(playlist.getTrackUri(position), 0); flag = true;}
                     
                     if (flag)
                     {
@@ -975,7 +975,7 @@ public class Audio422646 extends AndromoActivity
 			    {
                 	if (playlist != null)
                 	{
-                        AudioItem selectedItem = playlist.getItem(position);
+                        AudioItem selectedItem = playlist.get(position);
                         
     					if (selectedItem != null)
     					{
@@ -1107,7 +1107,7 @@ public class Audio422646 extends AndromoActivity
     		// The service's now-playing text is used only when it has a track and the text is not
     		// the no_track placeholder. Otherwise the playlist's current item, and then the app
     		// name, supply the text.
-    		if ((audioService != null) && (audioService.hasTrack()))
+    		if ((audioService != null) && (audioService.isPrepared()))
     		{
                 title = audioService.getNowPlayingText();
                 
@@ -1119,7 +1119,7 @@ public class Audio422646 extends AndromoActivity
     		}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
     		{
-    			if (playlist.getCurrentIndex() != -1) {title = buildListeningText(playlist.getCurrentItem());}
+    			if (playlist.getCurrentIndex() != -1) {title = buildListeningText(playlist.getCurrent());}
     		}
 
             if (title.length() == 0) {title = getString(R.string.listening_to, AppInfo.getAppName(Audio422646.this, defaultColor));}
@@ -1193,7 +1193,7 @@ public class Audio422646 extends AndromoActivity
      * a new expansion, and SAVED reloads the saved file if it is under a day old.
      */
     @Override
-    protected void onRestart() {super.onRestart(); if (playlistExpandable) {AdLoader.refresh(); LoadStatus readyStatus = Audio422646_PlaylistManager.readStatus(this); if (readyStatus == LoadStatus.EXPANDED) {expandPlaylist();} else if (readyStatus == LoadStatus.SAVED) {loadPlaylist(ONE_DAY_MILLISECS);}}}
+    protected void onRestart() {super.onRestart(); if (playlistExpandable) {AdLoader.onActivityRestart(); PlaylistStatus readyStatus = Audio422646_PlaylistManager.readStatus(this); if (readyStatus == PlaylistStatus.EXPANDED) {expandPlaylist();} else if (readyStatus == PlaylistStatus.SAVED) {loadPlaylist(ONE_DAY_MILLISECS);}}}
     
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {super.onRestoreInstanceState(savedInstanceState);}
@@ -1452,13 +1452,13 @@ public class Audio422646 extends AndromoActivity
         	}
         	else
         	{
-	            Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-	    		playlistBuilder.path = "Audio422646/playlist_852132_756127_422646";
+	            Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+	    		playlistBuilder.audioFolder = "Audio422646/playlist_852132_756127_422646";
 	    		
 	    		// A playlist that needs no expansion is built straight from the resource arrays.
 	    		// It uses the same path and class-name id that expandPlaylist uses.
-	    		Playlist.Builder trackBuilder = playlistBuilder.addTracks(this, R.array.Audio422646_track_files, R.array.Audio422646_track_titles, R.array.Audio422646_track_descriptions, R.array.Audio422646_track_types);
-	    		trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+	    		Playlist.PlaylistExpander trackBuilder = playlistBuilder.addTracks(this, R.array.Audio422646_track_files, R.array.Audio422646_track_titles, R.array.Audio422646_track_descriptions, R.array.Audio422646_track_types);
+	    		trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 	    		trackBuilder.shuffleMode = getPlaylistMode();
 	    		trackBuilder.repeatMode = getRepeatMode();
 	    		trackBuilder.id = this.getClass().getName();
@@ -1501,7 +1501,7 @@ public class Audio422646 extends AndromoActivity
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int whichButton) {showingTrackInfo = false;}}).a(new DialogInterface.OnCancelListener() {public void onCancel(DialogInterface dialog) {showingTrackInfo = false;}}).b();
+                return (new android.support.v7.app.AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {public void onClick(DialogInterface dialog, int whichButton) {showingTrackInfo = false;}}).setOnCancelListener(new DialogInterface.OnCancelListener() {public void onCancel(DialogInterface dialog) {showingTrackInfo = false;}}).create();
             }
             case 3:
             {
@@ -1675,13 +1675,8 @@ public class Audio422646 extends AndromoActivity
     		    		if (isNew)
     		    		{
     		    			trackInfoItem = currentTrackInfoItem;
-    	                    MetadataTask.Callbacks metadataListener =
-    	                        new MetadataTask.Callbacks() {
-    	                            public void taskCompleted(ItemData result) {
-    	                            	lastBadHtml = null;
-    	                                showTrackInfo(currentTrackInfoItem, result);
-    	                            }
-    	                        };
+    	                    StreamMetadataTask.Listener metadataListener =
+    	                        new Audio422646MetadataCallback(this, currentTrackInfoItem);
     	                    StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
     	                    trackInfoTask = streamTask;
     	                    streamTask.execute(new String[] {currentTrackInfoItem.uri});
@@ -1691,22 +1686,17 @@ public class Audio422646 extends AndromoActivity
     	    		else
     	    		{
             			trackInfoItem = currentTrackInfoItem;
-                        MetadataTask.Callbacks metadataListener =
-                            new MetadataTask.Callbacks() {
-                                public void taskCompleted(ItemData result) {
-                                	lastBadHtml = null;
-                                    showTrackInfo(currentTrackInfoItem, result);
-                                }
-                            };
+                        MetadataTask.Listener metadataListener =
+                            new Audio422646TrackInfoDialogCallback(this, currentTrackInfoItem);
                             
                         if (currentTrackInfoItem.isAsset()) {
-							TrackInfoLoader assetTask = new TrackInfoLoader(metadataListener);
+							AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
 							trackInfoTask = assetTask;
 							
 							try
 							{
 								String filename = currentTrackInfoItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist.audioFolder;
 
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -1717,7 +1707,7 @@ public class Audio422646 extends AndromoActivity
 							}
 							catch (IOException e) {e.printStackTrace(); trackInfoTask = null; trackInfoItem = null; if (handler != null) {handler.post(new Runnable() {public void run() {showTrackInfo(currentTrackInfoItem, ItemData.empty());}});}}
                         } else {
-	                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+	                        UrlMetadataTask remoteTask = new UrlMetadataTask(metadataListener);
 	                        trackInfoTask = remoteTask;
 	                        remoteTask.execute(new String[] {currentTrackInfoItem.uri});
                         }
@@ -1828,14 +1818,14 @@ public class Audio422646 extends AndromoActivity
     	
         // With no menu item yet, the request is remembered in startProgressWhenReady and started
         // from onCreateOptionsMenu.
-        if (refreshMenuItem != null) {android.support.v4.view.g.b(refreshMenuItem); wasReady = false;}
+        if (refreshMenuItem != null) {android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem); wasReady = false;}
     	
         startProgressWhenReady = (wasReady) ? true : false;
     }
     
     private void stopRefreshAnimation()
     {
-        if (refreshMenuItem != null) {android.support.v4.view.g.a(refreshMenuItem);}
+        if (refreshMenuItem != null) {android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);}
         startProgressWhenReady = false;
     }
     
@@ -1845,15 +1835,15 @@ public class Audio422646 extends AndromoActivity
 		// variant for the shuffle and repeat indicators is always taken from the theme.
 		if (defaultColor == -1)
 		{
-	        int appearance = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
-	        if (appearance != 0) {activeColor = ThemeUtil.getForegroundColor(ThemeUtil.obtainStyle(this, appearance));}
+	        int appearance = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+	        if (appearance != 0) {activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarStyle(this, appearance));}
 		}
 		else {activeColor = defaultColor;}
 		
 		inactiveColor = activeColor;
 		
-        int appearance = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
-        if (appearance != 0) {inactiveColor = ThemeUtil.getDimmedColor(ThemeUtil.obtainStyle(this, appearance), activeColor);}
+        int appearance = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        if (appearance != 0) {inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getToolbarStyle(this, appearance), activeColor);}
     
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);}
@@ -1996,7 +1986,7 @@ public class Audio422646 extends AndromoActivity
             		indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
     	        	// The SRC_IN filter applied after the switch replaces this tint, so ALL_TRACKS
     	        	// ends up in activeColor.
-    	        	indicator.setColorFilter(ThemeUtil.getColor(this, R.attr.colorPrimary));
+    	        	indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
         			color = activeColor;
         			break;
         		}
@@ -2064,7 +2054,7 @@ public class Audio422646 extends AndromoActivity
         
         if (playlist != null)
         {
-            AudioItem selectedItem = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
+            AudioItem selectedItem = (playlist.isValidIndex(position)) ? playlist.get(position) : null;
             
             if (selectedItem != null)
             {
@@ -2081,7 +2071,7 @@ public class Audio422646 extends AndromoActivity
                 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.example.twice.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                intent.putExtra("com.example.twice.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.example.twice.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                 intent.putExtra("com.example.twice.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
@@ -2092,7 +2082,7 @@ public class Audio422646 extends AndromoActivity
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        (new android.support.v7.app.c.a(this)).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
     
     private void saveWithPermission(final int requestCode, final int position)
@@ -2202,7 +2192,7 @@ public class Audio422646 extends AndromoActivity
                         case DialogInterface.BUTTON_POSITIVE:
                         {
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                            intent.setData(Uri.parse("package:com.example.twice"));
+                            intent.setData(Uri.parse("package:com.elratec.twice"));
                             startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                             
                             break;
@@ -2396,7 +2386,7 @@ public class Audio422646 extends AndromoActivity
 	        	// isPlaying must be worked out before the playlist field is replaced below;
 	        	// afterwards the field points at the loaded playlist and the isSame test would no
 	        	// longer say whether the service was playing the old one.
-	        	boolean isPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)))) ? true : false;
+	        	boolean isPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) ? true : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2423,7 +2413,7 @@ public class Audio422646 extends AndromoActivity
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     
 			    	updateControls();
@@ -2440,7 +2430,7 @@ public class Audio422646 extends AndromoActivity
 	        {
 	        	// Worked out before the playlist field is replaced, for the same reason as in the
 	        	// loaded case.
-	        	boolean isPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSame(playlist)))) ? true : false;
+	        	boolean isPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) ? true : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				
@@ -2461,7 +2451,7 @@ public class Audio422646 extends AndromoActivity
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 				}
 	        	
@@ -2477,9 +2467,9 @@ public class Audio422646 extends AndromoActivity
 				
 				if (errorStatus != null)
 				{
-					// errorStatus must be a LoadStatus constant name. Only an expansion error
+					// errorStatus must be a PlaylistStatus constant name. Only an expansion error
 					// stops the refresh animation.
-					LoadStatus status = LoadStatus.valueOf(errorStatus);
+					PlaylistStatus status = PlaylistStatus.valueOf(errorStatus);
 					
 					switch (status)
 					{
@@ -2504,11 +2494,11 @@ public class Audio422646 extends AndromoActivity
 	    		
 	    		if (servicePlaylist != null)
 	    		{
-	    			Playlist.checkState();
+	    			Playlist.syncState();
 	    			
 	    			if (! servicePlaylist.matches(playlist))
 	    			{
-	    				if (! servicePlaylist.isSame(loadedPlaylist)) {return;}
+	    				if (! servicePlaylist.isSamePlaylist(loadedPlaylist)) {return;}
 	    				
 	    				int index = servicePlaylist.getCurrentIndex();
 	    				
@@ -2516,7 +2506,7 @@ public class Audio422646 extends AndromoActivity
 	    				// service is actually on. Otherwise the loaded list is searched for that
 	    				// item, first by item and then by uri. -1 leaves the loaded list's current
 	    				// index unchanged.
-	    				if ((index == -1) || (! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+	    				if ((index == -1) || (! AudioItem.areSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())))
 	    				{
 	    					AudioItem currentItem = audioService.getCurrentItem();
 	    					
@@ -2537,7 +2527,7 @@ public class Audio422646 extends AndromoActivity
 	    		}
 	    		
 	    		audioService.setPlaylist(loadedPlaylist);
-	    		audioService.errorCount = 0;
+	    		audioService.startPosition = 0;
 	    	}
 	    }
 	}
@@ -2578,13 +2568,13 @@ public class Audio422646 extends AndromoActivity
 	        // nothing was started.
 	        if (autoPlayTrack >= 0)
 	        {
-	            boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+	            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 			    if (audioService.isStopped() || ((audioService.isPaused()) && (! isPlaying))) {playTrack(autoPlayTrack);}
 			    autoPlayTrack = -1;
         	}
 	        else if (autoPlayPending)
 	        {
-	            boolean isPlaying = playlist.isSame(audioService.getPlaylist());
+	            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 			    if (audioService.isStopped() || ((audioService.isPaused()) && (! isPlaying))) {playTrack(0);}
 	        }
 	        else {return;}
@@ -2615,9 +2605,9 @@ public class Audio422646 extends AndromoActivity
     {
 		Intent intent = new Intent(PLAYLIST_MANAGER_EXPAND, null, getApplicationContext(), Audio422646_PlaylistManager.class);
 
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.path = "Audio422646/playlist_852132_756127_422646";
-		playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander playlistBuilder = new Playlist.PlaylistExpander(this);
+		playlistBuilder.audioFolder = "Audio422646/playlist_852132_756127_422646";
+		playlistBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = getRepeatMode();
 		playlistBuilder.id = this.getClass().getName();
@@ -2691,8 +2681,8 @@ public class Audio422646 extends AndromoActivity
             if (audioService != null)
             {
             	audioService.setPlaylist(playlist);
-            	audioService.errorCount = 0;
-            	audioService.setHasError(false);
+            	audioService.startPosition = 0;
+            	audioService.setAutoResume(false);
             	
 	            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	        	intent.putExtra(EXTRA_TRACK_INDEX, position);
@@ -2733,7 +2723,7 @@ public class Audio422646 extends AndromoActivity
     /**
      * False whenever either the service or the playlist is missing.
      */
-    private boolean isPlayingPlaylist() {return ((audioService != null) && (playlist != null)) ? playlist.isSame(audioService.getPlaylist()) : false;}
+    private boolean isPlayingPlaylist() {return ((audioService != null) && (playlist != null)) ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;}
 	
     private ServiceConnection audioConnection =
         new ServiceConnection()
@@ -2742,7 +2732,7 @@ public class Audio422646 extends AndromoActivity
             public void onServiceConnected(ComponentName className, IBinder iService) {
                 // The binder hands over the service instance directly, which only works because
                 // the service runs in this process.
-                audioService = (AudioService) ((LocalBinder) iService).service.get();
+                audioService = (AudioService) ((LocalBinder) iService).serviceRef.get();
                 serviceBound = true;
                 
                 updateControls();
@@ -2757,13 +2747,13 @@ public class Audio422646 extends AndromoActivity
                     	// When the service already holds this non-empty playlist, its object is
                     	// adopted so both sides share one current index and state. Otherwise the
                     	// service is given this activity's playlist.
-                    	if (playlist.isSame(servicePlaylist)) {playlist = servicePlaylist; audioService.errorCount = 0; audioService.setHasError(false);
+                    	if (playlist.isSamePlaylist(servicePlaylist)) {playlist = servicePlaylist; audioService.startPosition = 0; audioService.setAutoResume(false);
                     	    
 	                    	RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	                    	if (adapter != null) {((PlaylistAdapter)adapter).setPlaylist(servicePlaylist);}
                     	}
                 	}
-                	else {audioService.setPlaylist(playlist); audioService.errorCount = 0; audioService.setHasError(false);}
+                	else {audioService.setPlaylist(playlist); audioService.startPosition = 0; audioService.setAutoResume(false);}
                 	
                     // Runs any autoplay that refreshList could not start because the service was
                     // not yet bound.
@@ -2787,13 +2777,13 @@ public class Audio422646 extends AndromoActivity
         {
             @Override
             public void onServiceConnected(ComponentName className, IBinder iService) {
-                audioCacheService = (AudioCacheService) ((LocalBinder) iService).service.get();
+                audioCacheService = (AudioCacheService) ((LocalBinder) iService).serviceRef.get();
                 cacheBound = true;
                 
                 // The index files are set straight after connecting, before any other call uses
                 // the cache service.
-                audioCacheService.setSharedIndexFile("audio_cache.dat");
-                audioCacheService.setIndexFile("Audio422646_cache.dat");
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.mergeFile("Audio422646_cache.dat");
             }
 
             @Override
@@ -2815,7 +2805,7 @@ public class Audio422646 extends AndromoActivity
             {
                 seekBar.setEnabled(true);
                 
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
@@ -2825,7 +2815,7 @@ public class Audio422646 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     
                     String seekPosition = "0:00";
                     // A position of -1 means unknown. It shows as 0:00 and sets the bar to 0.
@@ -2885,7 +2875,7 @@ public class Audio422646 extends AndromoActivity
             
             if (seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 is passed to the bar unchanged, but the label reads 0:00.
                 if (position != -1) {seekBar.setProgress(position); setCurrentTime(TimeFormat.format(position));}
                 else {seekBar.setProgress(position); setCurrentTime("0:00");}
@@ -2910,7 +2900,7 @@ public class Audio422646 extends AndromoActivity
         }
     }
     
-    private void showTrackInfo(final AudioItem item, final ItemData info)
+    void showTrackInfo(final AudioItem item, final ItemData info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2938,7 +2928,7 @@ public class Audio422646 extends AndromoActivity
 		                String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
 		                String max = getString(R.string.metadata_max_listeners, info.maxListeners);
 		                // A serverStatus of 0 reads as offline, and any other value as online.
-		                String status = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+		                String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 		                String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
 		
 		                // The stream's song title goes under the track title after a blank line.

@@ -1,9 +1,10 @@
 package com.elratec.twice;
 
 /**
- * Passes loaded metadata for one item back to audio. Only some errors are recorded.
+ * Passes loaded stream statistics for one item back to audio. A page that could not be read
+ * is recorded, so it is not fetched again.
  */
-final class Audio422646MetadataCallback implements MetadataLoader.Callback {
+final class Audio422646MetadataCallback implements StreamMetadataTask.Listener {
 	
 	final AudioItem item;
 	
@@ -13,16 +14,11 @@ final class Audio422646MetadataCallback implements MetadataLoader.Callback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(ShoutcastInfo info) {
-		audio.completeRequestPlaylistItems(this.item, info);
-	}
-
-	@Override
-	public final void onError(String html, int errorCode) {
-		// Only codes -3 and -1 keep the HTML. Other codes are ignored.
-		if (errorCode == -3 || errorCode == -1) {
-			audio.lastBadHtml = html;
+	public final void onMetadataLoaded(ItemData info) {
+		if (info == ItemData.empty()) {
+			audio.lastBadHtml = this.item.uri;
 		}
+		audio.showTrackInfo(this.item, info);
 	}
 		
 	final Audio422646 audio;

@@ -15,8 +15,8 @@ final class Audio422646ShowTrackInfoRunnable implements Runnable {
 		// Close loading track info dialog, if it's showing
 		audio.removeDialog(3);
 		// Set instance variables for showing the dialog
-		audio.clearTrackInfo();
-		audio.dismissMediaControlPlayback();
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
 		audio.trackInfoTitle = this.item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -24,8 +24,8 @@ final class Audio422646ShowTrackInfoRunnable implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
 
-		// Create the dialog
-		audio.prepareTrackInfoDialog();
+		// New info opens at the top
+		audio.trackInfoScrollY = 0;
 
 		// Then show the dialog
 		audio.showingTrackInfo = true;

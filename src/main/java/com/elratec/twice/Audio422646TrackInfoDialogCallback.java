@@ -3,7 +3,7 @@ package com.elratec.twice;
 /**
  * Fills audio's track-info fields from the loaded info, then builds and shows the dialog.
  */
-final class Audio422646TrackInfoDialogCallback implements DialogCallback {
+final class Audio422646TrackInfoDialogCallback implements MetadataTask.Listener {
 
 	final AudioItem item;
 	
@@ -13,31 +13,24 @@ final class Audio422646TrackInfoDialogCallback implements DialogCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onMetadataLoaded(String title, String artist, String album, String year) {
 		audio.removeDialog(3);
 		// Set instance variables for showing the dialog
-		audio.clearTrackInfo();
-		audio.trackInfoTitle = this.item.title;
-		// Null info still shows the dialog, with blank artist, album and year.
-		if (info != null) {
-			audio.trackInfoArtist = info.artist;
-			audio.trackInfoAlbum = info.album;
-			audio.trackInfoYear = info.year;
-		} else {
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
-		}
+		audio.trackInfoTask = null;
+		audio.trackInfoItem = null;
+		audio.trackInfoTitle = (title != null && title.length() > 0) ? title : this.item.title;
+		// Missing tags still show the dialog, with blank artist, album and year.
+		audio.trackInfoArtist = (artist != null) ? artist : "";
+		audio.trackInfoAlbum = (album != null) ? album : "";
+		audio.trackInfoYear = (year != null) ? year : "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = this.item.description;
 		
-		// Create the dialog
-		audio.prepareTrackInfoDialog();
+		// New info opens at the top
+		audio.trackInfoScrollY = 0;
 		
 		// Then show the dialog
 		audio.showingTrackInfo = true;
-		// All fields are set before prepareTrackInfoDialog, which builds the dialog from them.
-		audio.dismissMediaControlPlayback();
 		audio.showDialog(2);
 	}
 	

@@ -81,7 +81,7 @@ public class Audio422646_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING){
 			if (loader != null){
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isRunning() || loader.isPending())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}

@@ -55,7 +55,7 @@ import java.io.IOException;
  */
 public class Audio422647 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextListener
 {
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
     private static boolean enabled = true;
     private int toolbarColor;
     int themeColor = -1;
@@ -158,10 +158,10 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         this.showingTrackInfo = false;
         this.playerConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Audio422647.this.audioService = (AudioService)((LocalBinder)service).serviceReference.get();
+                Audio422647.this.audioService = (AudioService)((LocalBinder)service).serviceRef.get();
                 Audio422647.this.serviceBound = true;
                 Audio422647.this.updateControls();
-                if(Audio422647.this.audioService != null && Audio422647.this.isPlayingCurrentPlaylist() && Audio422647.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if(Audio422647.this.audioService != null && Audio422647.this.isPlayingCurrentPlaylist() && Audio422647.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     if(Audio422647.this.blinkTask != null) {
                         Audio422647.this.blinkTask.start();
                     }
@@ -174,15 +174,15 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     Playlist currentPlaylist = Audio422647.this.audioService.getPlaylist();
                     if(currentPlaylist == null || currentPlaylist.size() == 0) {
                         Audio422647.this.audioService.setPlaylist(Audio422647.this.playlist);
-                        Audio422647.this.audioService.trackIndex = 0;
-                        Audio422647.this.audioService.setAutoStart(false);
-                    } else if(Audio422647.this.playlist.matches(currentPlaylist)) {
+                        Audio422647.this.audioService.startPosition = 0;
+                        Audio422647.this.audioService.setAutoResume(false);
+                    } else if(Audio422647.this.playlist.isSamePlaylist(currentPlaylist)) {
                         // Adopting the service's instance makes this screen and the service share
                         // one object, so its current index and player state show in the list. The
                         // adapter is rebound to that instance.
                         Audio422647.this.playlist = currentPlaylist;
-                        Audio422647.this.audioService.trackIndex = 0;
-                        Audio422647.this.audioService.setAutoStart(false);
+                        Audio422647.this.audioService.startPosition = 0;
+                        Audio422647.this.audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio422647.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -212,12 +212,12 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         };
         this.cacheConnection = new ServiceConnection() {
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Audio422647.this.audioCacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+                Audio422647.this.audioCacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
                 Audio422647.this.cacheBound = true;
                 // The shared cache file is selected first, then this activity's own cache file is
                 // merged into it.
                 Audio422647.this.audioCacheService.selectFile("audio_cache.dat");
-                Audio422647.this.audioCacheService.mergeCache("Audio422647_cache.dat");
+                Audio422647.this.audioCacheService.mergeFile("Audio422647_cache.dat");
             }
 
             public final void onServiceDisconnected(ComponentName className) {
@@ -292,13 +292,13 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // When the item shows its URL, it follows the title after one space.
-                if(item.showsUrl()) {
-                    result = (title.length() > 0 ? title + " " : title) + item.url;
+                if(item.isRemote()) {
+                    result = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     result = title;
                 }
-            } else if(item.url != null && item.url.length() > 0) {
-                result = item.url;
+            } else if(item.uri != null && item.uri.length() > 0) {
+                result = item.uri;
             }
         }
 
@@ -319,7 +319,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -344,8 +344,8 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         // onStart in that gap does not bind a second time.
         if(!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent broadcastIntent = new Intent("com.elratec.twice.audio.action.START", null, this, AudioService.class);
-            broadcastIntent.putExtra("com.elratec.twice.extra.PLAYER_TYPE", 0);
+            Intent broadcastIntent = new Intent("com.example.twice.audio.action.START", null, this, AudioService.class);
+            broadcastIntent.putExtra("com.example.twice.extra.PLAYER_TYPE", 0);
             // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running
             // yet.
             this.bindService(broadcastIntent, this.playerConnection, 1);
@@ -355,11 +355,11 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         // reach them. The null checks prevent double registration, and onStop unregisters and
         // nulls all three. localBroadcastManager is set in onCreate, which runs before this.
         if(this.audioServiceReceiver == null) {
-            filter = new IntentFilter("com.elratec.twice.broadcast.STATE_CHANGED");
-            filter.addAction("com.elratec.twice.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.elratec.twice.broadcast.POSITION_CHANGED");
-            filter.addAction("com.elratec.twice.broadcast.TRACK_CHANGED");
-            filter.addAction("com.elratec.twice.broadcast.ERROR");
+            filter = new IntentFilter("com.example.twice.broadcast.STATE_CHANGED");
+            filter.addAction("com.example.twice.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.example.twice.broadcast.POSITION_CHANGED");
+            filter.addAction("com.example.twice.broadcast.TRACK_CHANGED");
+            filter.addAction("com.example.twice.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new Audio422647.AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
@@ -368,8 +368,8 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.setRingtoneReceiver == null) {
-            filter = new IntentFilter("com.elratec.twice.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.elratec.twice.SetRingtoneService.ERROR");
+            filter = new IntentFilter("com.example.twice.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.example.twice.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new Audio422647.SetRingtoneReceiver();
             if(this.setRingtoneReceiver != null) {
@@ -378,11 +378,11 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.playlistManagerReceiver == null) {
-            filter = new IntentFilter("com.elratec.twice.Audio422647.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.elratec.twice.Audio422647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.elratec.twice.Audio422647.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.elratec.twice.Audio422647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.elratec.twice.Audio422647.PlaylistManager.broadcast.ERROR");
+            filter = new IntentFilter("com.example.twice.Audio422647.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.example.twice.Audio422647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.example.twice.Audio422647.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.example.twice.Audio422647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.example.twice.Audio422647.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new Audio422647.PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
@@ -613,19 +613,19 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                 String shareBody = "";
                 // The service's title is used unless it is the no_track placeholder. The URL is
                 // added when the item shows it, and the local current track is the fallback.
-                if(this.audioService != null && this.audioService.hasActiveTrack()) {
-                    String title = this.audioService.getTrackTitle();
+                if(this.audioService != null && this.audioService.isPrepared()) {
+                    String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareBody = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
                     AudioItem track1 = this.audioService.getCurrentItem();
-                    if(track1 != null && track1.showsUrl()) {
+                    if(track1 != null && track1.isRemote()) {
                         if(shareBody.length() > 0) {
                             shareBody = shareBody + " ";
                         }
 
-                        shareBody = shareBody + track1.url;
+                        shareBody = shareBody + track1.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem track = this.playlist.getCurrent();
@@ -634,7 +634,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
 
                 // The last fallback names the theme's default name from ThemeColors.
                 if(shareBody.length() == 0) {
-                    shareBody = this.getString(R.string.listening_to, new Object[]{ThemeColors.getDefaultName(this, this.themeColor)});
+                    shareBody = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -658,13 +658,13 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdHelper.refresh();
-            LoadStatus status = Audio422647_PlaylistManager.readStatus(this);
+            AdLoader.onActivityRestart();
+            PlaylistStatus status = Audio422647_PlaylistManager.readStatus(this);
             // EXPANDED runs the expansion again; SAVED reloads the file with a 24-hour (86400000
             // ms) max age.
-            if(status == LoadStatus.EXPANDED) {
+            if(status == PlaylistStatus.EXPANDED) {
                 this.startPlaylistExpand();
-            } else if(status == LoadStatus.SAVED) {
+            } else if(status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -762,7 +762,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.themeColor == -1) {
-            this.themeColor = ThemeColors.getDefaultColor(this);
+            this.themeColor = AppInfo.getDefaultColor(this);
         }
 
         boolean showInfo = false;
@@ -807,7 +807,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         // the playlist. The saved flags are kept across recreation and recomputed only on a fresh
         // launch.
         if(!Audio422647_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isMissing(this, R.array.Audio422647_track_types, R.array.Audio422647_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio422647_track_types, R.array.Audio422647_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours. With track info to restore, the load asks for a max age
@@ -818,18 +818,18 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                 // Playlists that need no expansion are built here directly from the resource
                 // arrays, with the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio422647/playlist_852132_756127_422647";
-                Playlist.PlaylistExpander configured = expander.configure(this, R.array.Audio422647_track_files, R.array.Audio422647_track_titles, R.array.Audio422647_track_descriptions, R.array.Audio422647_track_types);
-                configured.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.audioFolder = "Audio422647/playlist_852132_756127_422647";
+                Playlist.PlaylistExpander configured = expander.addTracks(this, R.array.Audio422647_track_files, R.array.Audio422647_track_titles, R.array.Audio422647_track_descriptions, R.array.Audio422647_track_types);
+                configured.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 configured.shuffleMode = this.getSavedShuffleMode();
                 configured.repeatMode = this.getSavedRepeatMode();
-                configured.owner = this.getClass().getName();
+                configured.id = this.getClass().getName();
                 this.playlist = configured.build();
                 this.refreshPlaylistAdapter();
             }
         } else {
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isMissing(this, R.array.Audio422647_track_types, R.array.Audio422647_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio422647_track_types, R.array.Audio422647_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -841,7 +841,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
         // this screen is in front.
         this.setVolumeControlStream(3);
-        AdHelper.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -1039,29 +1039,16 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                         }
                     });
                 }
-            } else if(item.source.isLive()) {
+            } else if(item.type.isLiveStream()) {
                 // lastHtml holds the last live URL whose info was unavailable. Asking again for
                 // that URL shows empty info at once instead of fetching, and a null URL never
                 // fetches.
-                if(this.hasNewHtml(item.url)) {
+                if(this.hasNewHtml(item.uri)) {
                     this.pendingItem = item;
-                    ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                        @Override
-                        public void onInfoLoaded(ItemData data) {
-                            Audio422647.this.showTrackInfo(item, data);
-                        }
-
-                        @Override
-                        public void onInfoUnavailable() {
-                            // Recording the URL here is what makes the next request for it skip
-                            // the fetch.
-                            Audio422647.this.lastHtml = item.url;
-                            Audio422647.this.showTrackInfo(item, ItemData.empty());
-                        }
-                    };
-                    ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                    StreamMetadataTask.Listener shoutcastListener = new Audio422647MetadataCallback(this, item);
+                    StreamMetadataTask shoutcastTask = new StreamMetadataTask(shoutcastListener);
                     this.pendingTask = shoutcastTask;
-                    shoutcastTask.execute(new String[]{item.url});
+                    shoutcastTask.execute(new String[]{item.uri});
                 } else {
                     this.showTrackInfo(item, ItemData.empty());
                 }
@@ -1098,12 +1085,12 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if(item.isAsset()) {
-                    TrackInfoLoader currentTask = new TrackInfoLoader(metadataListener);
+                    AssetMetadataTask currentTask = new AssetMetadataTask(metadataListener);
                     this.pendingTask = currentTask;
 
                     try {
-                        String url = item.url;
-                        String folder = this.playlist.folder;
+                        String url = item.uri;
+                        String folder = this.playlist.audioFolder;
                         // Example: folder "tracks" and url "a.mp3" give "tracks/a.mp3". A null or
                         // empty folder uses the url alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1121,16 +1108,16 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    MetadataFetcher fetcher = new MetadataFetcher(metadataListener);
+                    UrlMetadataTask fetcher = new UrlMetadataTask(metadataListener);
                     this.pendingTask = fetcher;
-                    fetcher.execute(new String[]{item.url});
+                    fetcher.execute(new String[]{item.uri});
                 }
             }
         }
 
     }
 
-    private void showTrackInfo(final AudioItem item, final ItemData data) {
+    void showTrackInfo(final AudioItem item, final ItemData data) {
         this.pendingTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -1146,10 +1133,10 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                             // Example: item title "Radio" with stream title "Live set" gives
                             // "Radio", two line separators, then "Live set", which leaves one
                             // blank line between them.
-                            Audio422647.this.trackInfoTitle = data.getTitle().length() > 0?item.title + crlf + crlf + data.getTitle():item.title;
+                            Audio422647.this.trackInfoTitle = data.getSongTitle().length() > 0?item.title + crlf + crlf + data.getSongTitle():item.title;
                             // A non-zero online picks the online string. Each stat goes on its own
                             // line, and bitrate comes last without a trailing separator.
-                            name = (data.online != 0?Audio422647.this.getString(R.string.metadata_status_online):Audio422647.this.getString(R.string.metadata_status_offline)) + crlf;
+                            name = (data.status != 0?Audio422647.this.getString(R.string.metadata_status_online):Audio422647.this.getString(R.string.metadata_status_offline)) + crlf;
                             name = name + Audio422647.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners)}) + crlf;
                             name = name + Audio422647.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(data.peakListeners)}) + crlf;
                             name = name + Audio422647.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(data.maxListeners)}) + crlf;
@@ -1168,7 +1155,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     Audio422647.this.trackInfoScrollY = 0;
                     Audio422647.this.showingTrackInfo = true;
                     Audio422647.this.showDialog(2);
-                    Audio422647.this.hasNewHtml(item.url);
+                    Audio422647.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -1176,9 +1163,9 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
-        if(this.playlist != null && this.playlist.isValid(index)) {
-            AudioItem item = this.playlist.getItem(index);
+    public void onPlaylistContextMenu(ContextMenu menu, int index) {
+        if(this.playlist != null && this.playlist.isValidIndex(index)) {
+            AudioItem item = this.playlist.get(index);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 // Menu items use the track index as item id and the action as group: 6 info, 1
@@ -1253,11 +1240,11 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     if(this.shareMenuEnabled) {
                         Intent shareIntent = null;
                         if(this.playlist != null) {
-                            item = this.playlist.getItem(index);
+                            item = this.playlist.get(index);
                             if(item != null) {
                                 String shareBody = this.buildListeningText(item);
                                 if(shareBody.length() == 0) {
-                                    shareBody = this.getString(R.string.listening_to, new Object[]{ThemeColors.getDefaultName(this, this.themeColor)});
+                                    shareBody = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1278,9 +1265,9 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if(this.playlist != null) {
-                        item = this.playlist.getItem(index);
+                        item = this.playlist.get(index);
                         if(item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             this.pendingItem = item;
                             this.showDialog(3);
                         }
@@ -1288,23 +1275,23 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if(this.playlist != null) {
-                        item = this.playlist.getItem(index);
+                        item = this.playlist.get(index);
                         // Only cacheable, non-live items can be downloaded. Anything else breaks
                         // out and still reaches the final return true.
-                        if(item != null && item.isCacheable() && !item.source.isLive()) {
+                        if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             int requestCode = RequestCodeGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = item.title;
-                            Intent playIntent = new Intent("com.elratec.twice.audio.action.PLAY", null, this, AudioService.class);
-                            playIntent.putExtra("com.elratec.twice.extra.TRACK_INDEX", index);
-                            playIntent.putExtra("com.elratec.twice.extra.PLAYER_TYPE", 0);
+                            Intent playIntent = new Intent("com.example.twice.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.example.twice.extra.TRACK_INDEX", index);
+                            playIntent.putExtra("com.example.twice.extra.PLAYER_TYPE", 0);
                             if(currentPlaylist != null) {
-                                playIntent.putExtra("com.elratec.twice.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+                                playIntent.putExtra("com.example.twice.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            playIntent.putExtra("com.elratec.twice.extra.PLAYLIST_MANAGER_PREFIX", Audio422647_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.example.twice.extra.PLAYLIST_MANAGER_PREFIX", Audio422647_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
-                                playIntent.putExtra("com.elratec.twice.extra.TITLE", title);
+                                playIntent.putExtra("com.example.twice.extra.TITLE", title);
                             }
 
                             // Besides the track index, the play request carries the playlist id,
@@ -1316,16 +1303,16 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                             // intent is returned unchanged. Extras are ignored in that comparison,
                             // so an earlier tap's TRACK_INDEX would be reused.
                             PendingIntent playerLoaderIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
-                            playIntent.putExtra("com.elratec.twice.extra.PLAYLIST_LOAD_INTENT", playerLoaderIntent);
+                            playIntent.putExtra("com.example.twice.extra.PLAYLIST_LOAD_INTENT", playerLoaderIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if(pendingIntent != null) {
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.download(item.url, false, true, pendingIntent);
+                                    this.audioCacheService.download(item.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.elratec.twice.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.elratec.twice.extra.FROM_URI", item.url);
-                                    downloadIntent.putExtra("com.elratec.twice.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.elratec.twice.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    Intent downloadIntent = new Intent("com.example.twice.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.example.twice.extra.FROM_URI", item.uri);
+                                    downloadIntent.putExtra("com.example.twice.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.example.twice.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(downloadIntent);
                                 }
                                 getEventName();
@@ -1340,16 +1327,16 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        item = this.playlist.getItem(index);
-                        if(item != null && item.isCacheable() && !item.source.isLive()) {
+                        item = this.playlist.get(index);
+                        if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.downloadFile(item.url);
+                                this.audioCacheService.downloadFile(item.uri);
                                 return true;
                             }
 
-                            Intent downloadIntent = new Intent("com.elratec.twice.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.elratec.twice.extra.FROM_URI", item.url);
-                            downloadIntent.putExtra("com.elratec.twice.extra.AUTOPLAY", false);
+                            Intent downloadIntent = new Intent("com.example.twice.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.example.twice.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.example.twice.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                             return true;
                         }
@@ -1357,9 +1344,9 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if(this.playlist != null && this.audioCacheService != null) {
-                        item = this.playlist.getItem(index);
+                        item = this.playlist.get(index);
                         if(item != null) {
-                            this.audioCacheService.cancelDownload(item.url);
+                            this.audioCacheService.cancelDownload(item.uri);
                             return true;
                         }
                     }
@@ -1373,18 +1360,18 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the service is on this playlist and the track
                     // is available; either way the item counts as handled.
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isAvailable(index)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
 
                     return true;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isAvailable(index)) {
-                        this.audioService.trackIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -1392,21 +1379,21 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
-                        boolean sameList = this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isAvailable(index);
+                        boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index);
                         boolean update = false;
                         // On the service's list the track is also rewound to 0. The cached
                         // position is reset whenever the cache service is bound.
                         if(sameList) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(index), 0);
+                                this.audioCacheService.setProgress(this.playlist.getTrackUri(index), 0);
                             }
 
                             update = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getTrackUri(index), 0);
                             update = true;
                         }
 
@@ -1421,15 +1408,15 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 19:
                     if(this.playlist != null) {
-                        item = this.playlist.getItem(index);
+                        item = this.playlist.get(index);
                         if(item != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(item.url);
+                                this.audioCacheService.deleteCachedFile(item.uri);
                                 return true;
                             }
 
-                            Intent deleteIntent = new Intent("com.elratec.twice.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.elratec.twice.extra.FROM_URI", item.url);
+                            Intent deleteIntent = new Intent("com.example.twice.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.example.twice.extra.FROM_URI", item.uri);
                             this.startService(deleteIntent);
                             return true;
                         }
@@ -1454,11 +1441,11 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     // The service gets this playlist on every play tap. Play starts at the
                     // playlist's current index, or 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent broadcastIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                    broadcastIntent.putExtra("com.elratec.twice.extra.TRACK_INDEX", trackIndex);
-                    broadcastIntent.putExtra("com.elratec.twice.extra.PLAYER_TYPE", 0);
+                    broadcastIntent.putExtra("com.example.twice.extra.TRACK_INDEX", trackIndex);
+                    broadcastIntent.putExtra("com.example.twice.extra.PLAYER_TYPE", 0);
                     this.startService(broadcastIntent);
 
                     getEventName();
@@ -1484,7 +1471,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                 // When the service is on this list, previous and next go to it. Otherwise only the
                 // local cursor moves and the list redraws, without playback.
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent broadcastIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent broadcastIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(broadcastIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1502,7 +1489,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     Intent broadcastIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(broadcastIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.Trigger.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1545,13 +1532,13 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.hasActiveTrack()) {
+                if(this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when no title view is cached, no status is set,
                     // or the status is the no_track placeholder. A title set by a NOW_PLAYING_TEXT
                     // or ERROR broadcast therefore survives a control refresh.
                     if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int pos = this.audioService.getCurrentPosition();
@@ -1618,7 +1605,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
      * playback.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void setTrackTitle(String title) {
@@ -1723,7 +1710,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onPlaylistItem(int index) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if(index < 0) {
             return;
@@ -1855,7 +1842,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
@@ -1995,9 +1982,9 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         // -1 is the sentinel for a theme lookup. If the theme resource is missing (0),
         // primaryColor keeps its previous value, which starts as the field initializer.
         if(primaryColor == -1) {
-            int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                this.primaryColor = primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeWrapper(this, themeResId));
+                this.primaryColor = primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarStyle(this, themeResId));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -2006,9 +1993,9 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         // The secondary colour defaults to the primary and is derived from the theme when one
         // exists.
         this.secondaryColor = this.primaryColor;
-        int themeResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeWrapper(this, themeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getToolbarStyle(this, themeResId), this.primaryColor);
         }
 
         ImageView button = (ImageView)this.findViewById(R.id.play);
@@ -2092,18 +2079,18 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         // autoPlayOnStart, and both are cleared so a later refresh does not start playback again.
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||, so this reads isStarted() || (isPaused() &&
                 // !samePlaylist). A paused session of this same playlist stays paused instead of
                 // being restarted.
-                if(this.audioService.isStarted() || this.audioService.isPaused() && !samePlaylist) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrackIndex);
                 }
 
                 this.autoPlayTrackIndex = -1;
             } else if(this.autoPlayOnStart) {
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if(this.audioService.isStarted() || this.audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             } else {
@@ -2130,10 +2117,10 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         // Nothing is sent when the service is absent or the adapter has no item at index.
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            playIntent.putExtra("com.elratec.twice.extra.TRACK_INDEX", index);
+            playIntent.putExtra("com.example.twice.extra.TRACK_INDEX", index);
             this.startService(playIntent);
             // Dropping titleView makes the first condition of the title check in updateControls
             // true, so the new track's title replaces whatever was shown before.
@@ -2164,20 +2151,20 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         if("mounted".equals(state = Environment.getExternalStorageState())) {
             if(this.playlist != null) {
                 AudioItem item = null;
-                if(this.playlist.isValid(trackIndex)) {
-                    item = this.playlist.getItem(trackIndex);
+                if(this.playlist.isValidIndex(trackIndex)) {
+                    item = this.playlist.get(trackIndex);
                 }
 
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
                     } else if(!this.hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
-                        setRingtoneIntent.putExtra("com.elratec.twice.SetRingtoneService.AUDIO_ITEM", item);
-                        setRingtoneIntent.putExtra("com.elratec.twice.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        setRingtoneIntent.putExtra("com.elratec.twice.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        setRingtoneIntent.putExtra("com.example.twice.SetRingtoneService.AUDIO_ITEM", item);
+                        setRingtoneIntent.putExtra("com.example.twice.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        setRingtoneIntent.putExtra("com.example.twice.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(setRingtoneIntent);
                     }
                 } else {
@@ -2251,7 +2238,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean ready = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             ready = false;
         }
 
@@ -2262,7 +2249,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // Clearing the flag keeps a later menu creation from restarting the animation.
@@ -2272,15 +2259,15 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long maxCacheAgeMillis) {
         // The outcome comes back as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast to
         // PlaylistManagerReceiver.
-        Intent msgIntent = new Intent("com.elratec.twice.Audio422647.PlaylistManager.action.LOAD", null, this, Audio422647_PlaylistManager.class);
-        msgIntent.putExtra("com.elratec.twice.PlaylistManager.extra.FILENAME", "Audio422647_playlist.json");
-        msgIntent.putExtra("com.elratec.twice.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAgeMillis);
+        Intent msgIntent = new Intent("com.example.twice.Audio422647.PlaylistManager.action.LOAD", null, this, Audio422647_PlaylistManager.class);
+        msgIntent.putExtra("com.example.twice.PlaylistManager.extra.FILENAME", "Audio422647_playlist.json");
+        msgIntent.putExtra("com.example.twice.PlaylistManager.extra.MAX_AGE_MILLISECS", maxCacheAgeMillis);
         this.startService(msgIntent);
     }
 
     private void savePlaylist() {
-        Intent msgIntent = new Intent("com.elratec.twice.Audio422647.PlaylistManager.action.SAVE", null, this, Audio422647_PlaylistManager.class);
-        msgIntent.putExtra("com.elratec.twice.PlaylistManager.extra.FILENAME", "Audio422647_playlist.json");
+        Intent msgIntent = new Intent("com.example.twice.Audio422647.PlaylistManager.action.SAVE", null, this, Audio422647_PlaylistManager.class);
+        msgIntent.putExtra("com.example.twice.PlaylistManager.extra.FILENAME", "Audio422647_playlist.json");
         // The playlist reaches the manager through setLastPlaylist, not through intent extras.
         Audio422647_PlaylistManager.setLastPlaylist(this.playlist);
         this.startService(msgIntent);
@@ -2289,20 +2276,20 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
     private void startPlaylistExpand() {
         // The application context is used for this intent. The expander below uses the same key,
         // modes and owner as the one built in onCreate.
-        Intent msgIntent = new Intent("com.elratec.twice.Audio422647.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio422647_PlaylistManager.class);
+        Intent msgIntent = new Intent("com.example.twice.Audio422647.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio422647_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio422647/playlist_852132_756127_422647";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.audioFolder = "Audio422647/playlist_852132_756127_422647";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = this.getSavedShuffleMode();
         expander.repeatMode = this.getSavedRepeatMode();
-        expander.owner = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio422647_PlaylistManager.setLastPlaylist(expander.build());
-        msgIntent.putExtra("com.elratec.twice.PlaylistManager.extra.FILES_RES_ID", R.array.Audio422647_track_files);
-        msgIntent.putExtra("com.elratec.twice.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio422647_track_titles);
-        msgIntent.putExtra("com.elratec.twice.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio422647_track_descriptions);
-        msgIntent.putExtra("com.elratec.twice.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio422647_track_types);
-        msgIntent.putExtra("com.elratec.twice.PlaylistManager.extra.FILENAME", "Audio422647_playlist.json");
-        msgIntent.putExtra("com.elratec.twice.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        msgIntent.putExtra("com.example.twice.PlaylistManager.extra.FILES_RES_ID", R.array.Audio422647_track_files);
+        msgIntent.putExtra("com.example.twice.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio422647_track_titles);
+        msgIntent.putExtra("com.example.twice.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio422647_track_descriptions);
+        msgIntent.putExtra("com.example.twice.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio422647_track_types);
+        msgIntent.putExtra("com.example.twice.PlaylistManager.extra.FILENAME", "Audio422647_playlist.json");
+        msgIntent.putExtra("com.example.twice.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(msgIntent);
         this.startRefreshAnimation();
     }
@@ -2358,7 +2345,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes live in this named file. The list position uses getPreferences,
         // which is private to the activity class.
-        return this.getSharedPreferences("com.elratec.twice.AudioActivity", 0);
+        return this.getSharedPreferences("com.example.twice.AudioActivity", 0);
     }
 
     private void savePlaybackState() {
@@ -2392,12 +2379,12 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && playlist != null) {
             Playlist svcPlaylist = this.audioService.getPlaylist();
             if(svcPlaylist != null) {
-                Playlist.sync();
+                Playlist.syncState();
                 // When the service already holds this very object, no index remapping is needed.
                 // If its list is not equivalent, nothing is handed over and the service keeps its
                 // own list.
-                if(!svcPlaylist.matchesObject(this.playlist)) {
-                    if(!svcPlaylist.matches(playlist)) {
+                if(!svcPlaylist.matches(this.playlist)) {
+                    if(!svcPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -2405,12 +2392,12 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     // The service's index is trusted only if the item at it is the service's
                     // current item. Otherwise the item is searched for, then its URL. -1 is kept
                     // when the service has no current item.
-                    if(newPlayIndex == -1 || !AudioItem.isSame(svcPlaylist.getItem(newPlayIndex), this.audioService.getCurrentItem())) {
+                    if(newPlayIndex == -1 || !AudioItem.areSameTrack(svcPlaylist.get(newPlayIndex), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if(item != null) {
                             newPlayIndex = playlist.indexOf(item);
                             if(newPlayIndex == -1) {
-                                newPlayIndex = playlist.indexOf(item.url);
+                                newPlayIndex = playlist.indexOf(item.uri);
                             }
                         } else {
                             newPlayIndex = -1;
@@ -2419,19 +2406,19 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
 
                     // An index not valid in the new list leaves the list's own current index
                     // unchanged.
-                    if(playlist.isValid(newPlayIndex)) {
+                    if(playlist.isValidIndex(newPlayIndex)) {
                         playlist.setCurrentIndex(newPlayIndex);
                     }
                 }
 
                 // The player state is copied even when the service holds this same object.
-                playlist.playerState = this.audioService.getPlaybackState();
+                playlist.playerState = this.audioService.getState();
             }
 
             // Reached when the service has no list, holds this object, or holds an equivalent
             // list.
             this.audioService.setPlaylist(playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2446,18 +2433,18 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                 // The view is inflated on each creation and kept in trackInfoView for
                 // onPrepareDialog and onSaveInstanceState.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this)).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so it is not
                         // saved as showing and reopened after recreation.
                         Audio422647.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         Audio422647.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 // Indeterminate progress dialog shown while track info is looked up.
@@ -2489,13 +2476,14 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by which.
-        android.support.v7.app.c.a builder = (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     public void onBackPressed() {
@@ -2507,11 +2495,11 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             boolean samePlaylist;
             Playlist loadedPlaylist;
-            if("com.elratec.twice.Audio422647.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if("com.example.twice.Audio422647.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // samePlaylist is computed before this.playlist is replaced, so it compares the
                 // service's list with the playlist shown until now. It is true when the service
                 // has no playlist at all, and false when the service is not bound.
-                samePlaylist = Audio422647.this.audioService != null && (Audio422647.this.audioService.getPlaylist() == null || Audio422647.this.audioService.getPlaylist().matches(Audio422647.this.playlist));
+                samePlaylist = Audio422647.this.audioService != null && (Audio422647.this.audioService.getPlaylist() == null || Audio422647.this.audioService.getPlaylist().isSamePlaylist(Audio422647.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio422647.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio422647.this.getSavedShuffleMode();
                 loadedPlaylist = Audio422647_PlaylistManager.getLastPlaylist();
@@ -2528,22 +2516,22 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     Audio422647.this.savePlaylist();
                     if(samePlaylist) {
                         Audio422647.this.audioService.setPlaylist(Audio422647.this.playlist);
-                        Audio422647.this.audioService.trackIndex = 0;
+                        Audio422647.this.audioService.startPosition = 0;
                     }
 
                     Audio422647.this.updateControls();
                     // A blinking time shows that this playlist is paused in the service.
-                    if(Audio422647.this.audioService != null && Audio422647.this.isPlayingCurrentPlaylist() && Audio422647.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if(Audio422647.this.audioService != null && Audio422647.this.isPlayingCurrentPlaylist() && Audio422647.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if(Audio422647.this.blinkTask != null) {
                             Audio422647.this.blinkTask.start();
                         }
                     }
                 }
-            } else if("com.elratec.twice.Audio422647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if("com.example.twice.Audio422647.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no stored playlist, the list is expanded from the resource arrays.
                 Audio422647.this.startPlaylistExpand();
-            } else if("com.elratec.twice.Audio422647.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                samePlaylist = Audio422647.this.audioService != null && (Audio422647.this.audioService.getPlaylist() == null || Audio422647.this.audioService.getPlaylist().matches(Audio422647.this.playlist));
+            } else if("com.example.twice.Audio422647.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                samePlaylist = Audio422647.this.audioService != null && (Audio422647.this.audioService.getPlaylist() == null || Audio422647.this.audioService.getPlaylist().isSamePlaylist(Audio422647.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio422647.this.getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio422647.this.getSavedShuffleMode();
                 loadedPlaylist = Audio422647_PlaylistManager.getLastPlaylist();
@@ -2559,20 +2547,20 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     // SAVE_AFTER_EXPANDING.
                     if(samePlaylist) {
                         Audio422647.this.audioService.setPlaylist(Audio422647.this.playlist);
-                        Audio422647.this.audioService.trackIndex = 0;
+                        Audio422647.this.audioService.startPosition = 0;
                     }
                 }
 
                 // The refresh animation stops even when no expanded playlist was available.
                 Audio422647.this.stopRefreshAnimation();
-            } else if("com.elratec.twice.Audio422647.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if("com.example.twice.Audio422647.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 ;
-            } else if("com.elratec.twice.Audio422647.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusCode = intent.getStringExtra("com.elratec.twice.PlaylistManager.extra.STATUS");
+            } else if("com.example.twice.Audio422647.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String statusCode = intent.getStringExtra("com.example.twice.PlaylistManager.extra.STATUS");
                 if(statusCode != null) {
-                    // The STATUS extra must name a LoadStatus constant. Only expansion errors end
+                    // The STATUS extra must name a PlaylistStatus constant. Only expansion errors end
                     // the refresh animation.
-                    LoadStatus status = LoadStatus.valueOf(statusCode);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
                     switch(status) {
                         case ERROR_EXPANDING:
                             Audio422647.this.stopRefreshAnimation();
@@ -2599,20 +2587,20 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if(playlist != null && this.activity.audioCacheService != null) {
-                boolean onWifi = NetworkUtil.isWifi();
-                boolean online = NetworkUtil.isOnline();
+                boolean onWifi = NetworkUtil.isStorageMounted();
+                boolean online = NetworkUtil.isConnected();
                 if(this.activity.audioService != null) {
-                    boolean samePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on another list, AudioItem.empty() is used as
                     // currentItem.
                     AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = this.activity.playlist.get(i);
                         if(item != null) {
-                            String url = item.url;
-                            boolean current = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean current = item.isSameTrack(currentItem);
                             if(this.activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if(cacheItem.downloaded) {
@@ -2622,27 +2610,27 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                                         this.activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if(onWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.Status state = cacheItem.status;
                                 // Queued downloads are restarted only while online, and only for
                                 // cacheable, non-live items.
-                                if(online && state == CacheItem.State.QUEUED) {
-                                    if(item.isCacheable() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.downloadFile(item.url);
+                                if(online && state == CacheItem.Status.QUEUED) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !current)) {
+                                } else if((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!samePlaylist || !current)) {
                                     // PLAYING or STREAMING markers on tracks other than the
                                     // service's current one become STOPPED.
-                                    this.activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2650,19 +2638,19 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                             // The current track is marked STREAMING, PLAYING or PAUSED. In any
                             // other service state its entry is left as it is.
                             if(samePlaylist && current) {
-                                CacheItem.State newState;
+                                CacheItem.Status newState;
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.Status.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if(!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
 
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.Status.PAUSED;
                                 }
 
                                 this.activity.audioCacheService.setStatus(url, newState);
@@ -2676,9 +2664,9 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     int count = this.activity.playlist.size();
                     changed = false;
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = this.activity.playlist.get(i);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if(this.activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if(cacheItem.downloaded) {
@@ -2688,14 +2676,14 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
 
                                     this.activity.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(onWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
                                     }
                                 }
 
@@ -2735,9 +2723,9 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if("com.elratec.twice.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if("com.example.twice.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 ;
-            } else if("com.elratec.twice.SetRingtoneService.ERROR".equals(action)) {
+            } else if("com.example.twice.SetRingtoneService.ERROR".equals(action)) {
                 ;
             }
 
@@ -2751,9 +2739,9 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             // playlist, so that playlist's state never appears on this screen.
             if(!Audio422647.this.isPlayingCurrentPlaylist()) {
                 ; // Ignore broadcasts while another playlist is playing
-            } else if("com.elratec.twice.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.elratec.twice.extra.STATE");
-                intent.getIntExtra("com.elratec.twice.extra.PLAYER_TYPE", 0);
+            } else if("com.example.twice.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.example.twice.extra.STATE");
+                intent.getIntExtra("com.example.twice.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState constant name, because valueOf throws
                 // for null or unknown names.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2774,7 +2762,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     // controls reflect the start before audio plays.
                     case Preparing:
                         if (Audio422647.this.audioService != null) {
-                            Audio422647.this.setTrackTitle(Audio422647.this.audioService.getTrackTitle());
+                            Audio422647.this.setTrackTitle(Audio422647.this.audioService.getNowPlayingText());
                         }
                         Audio422647.this.updatePlayPauseButtons(true);
                         Audio422647.this.stopBlinking();
@@ -2811,26 +2799,26 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if("com.elratec.twice.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if("com.example.twice.broadcast.POSITION_CHANGED".equals(action)) {
                 if(Audio422647.this.seekBar != null) {
                     // A broadcast without SEEK_POSITION reads as 0.
-                    int seqPosition = intent.getIntExtra("com.elratec.twice.extra.SEEK_POSITION", 0);
+                    int seqPosition = intent.getIntExtra("com.example.twice.extra.SEEK_POSITION", 0);
                     Audio422647.this.seekBar.setProgress(seqPosition);
                     Audio422647.this.setCurrentTimeText(TimeFormat.format(seqPosition));
                 }
-            } else if("com.elratec.twice.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String title = intent.getStringExtra("com.elratec.twice.extra.NOW_PLAYING_TEXT");
+            } else if("com.example.twice.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String title = intent.getStringExtra("com.example.twice.extra.NOW_PLAYING_TEXT");
                 if(title == null || title.length() == 0) {
                     title = Audio422647.this.getString(R.string.no_track);
-                } else if(Audio422647.this.audioService != null && Audio422647.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio422647.this.statusText != null && !Audio422647.this.statusText.equals(Audio422647.this.getString(R.string.no_track))) {
+                } else if(Audio422647.this.audioService != null && Audio422647.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio422647.this.statusText != null && !Audio422647.this.statusText.equals(Audio422647.this.getString(R.string.no_track))) {
                     title = "";
                 }
 
                 Audio422647.this.setTrackTitle(title);
-            } else if("com.elratec.twice.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if("com.example.twice.broadcast.TRACK_CHANGED".equals(action)) {
                 ;
-            } else if("com.elratec.twice.broadcast.ERROR".equals(action)) {
-                String errorTitle = intent.getStringExtra("com.elratec.twice.extra.ERROR_MESSAGE");
+            } else if("com.example.twice.broadcast.ERROR".equals(action)) {
+                String errorTitle = intent.getStringExtra("com.example.twice.extra.ERROR_MESSAGE");
                 if(errorTitle != null) {
                     Audio422647.this.setTrackTitle(errorTitle);
                 }

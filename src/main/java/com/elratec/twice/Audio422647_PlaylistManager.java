@@ -50,7 +50,7 @@ public class Audio422647_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand writes them on the main thread while
      * onHandleIntent reads them on the worker thread.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader fileStore;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
@@ -90,27 +90,27 @@ public class Audio422647_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the time spent in open does not count
                 // toward the playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
-                fileStore.open(this,fileName);
+                fileStore.load(this,fileName);
                 // If open was cancelled or interrupted, no status is set here, so the caller's
                 // LOADING status stays in place and null is returned.
-                if (!fileStore.isCancelled() && !fileStore.isInterrupted()) {
+                if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long agePlaylist = currentTimeMillis - fileStore.timestamp;
                     // A max age of 0 or less accepts any timestamp. Otherwise the age must fall in
                     // [0, max], so a timestamp in the future counts as stale. For example, with a
                     // max of 86400000, a file saved 1000 ms ago is FRESH.
                     if (maxAgePlaylist <= 0 || (agePlaylist >= 0 && agePlaylist <= maxAgePlaylist)) {
-                        playlist = fileStore.readPlaylist(this);
-                        setStatus(LoadStatus.FRESH);
+                        playlist = fileStore.getPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
             } catch (FileNotFoundException e) {
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -120,15 +120,15 @@ public class Audio422647_PlaylistManager extends IntentService {
     /**
      * Works on the persisted value, so it can be called from any component. It returns UNKNOWN
      * when nothing has been stored. valueOf throws IllegalArgumentException if the stored text is
-     * not a LoadStatus name.
+     * not a PlaylistStatus name.
      */
-    static LoadStatus readStatus(android.content.ContextWrapper context) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus readStatus(android.content.ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         android.content.SharedPreferences sharedPreferences
             = context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            status = LoadStatus.valueOf(sharedPreferences.getString("STATUS",
-                    LoadStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS",
+                    PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -145,10 +145,10 @@ public class Audio422647_PlaylistManager extends IntentService {
         // A null or empty name, or no playlist, is reported as ERROR_SAVING. In that case the
         // error broadcast carries no filename extra when the name is null.
         if (playlist == null || fileName == null || "".equals(fileName)) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
         } else {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
 
             // Replacing fileStore here is why onDestroy skips cancelling the loader while the
             // status is SAVING.
@@ -156,7 +156,7 @@ public class Audio422647_PlaylistManager extends IntentService {
             if (fileStore != null) {
                 try {
                     fileStore.save(this, fileName);
-                    setStatus(LoadStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     android.content.Intent popupIntent = new android.content.Intent();
                     popupIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     popupIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
@@ -164,7 +164,7 @@ public class Audio422647_PlaylistManager extends IntentService {
                     broadcastManager.sendBroadcast(popupIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    setStatus(LoadStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(fileName, null);
                 }
             }
@@ -175,7 +175,7 @@ public class Audio422647_PlaylistManager extends IntentService {
      * commit() writes synchronously, so readStatus sees the new value as soon as this returns.
      * broadcastError reads the status field, so call this first.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
         android.content.SharedPreferences sharedPreferences
                 = getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
@@ -212,7 +212,7 @@ public class Audio422647_PlaylistManager extends IntentService {
      * @return the expansion status
      */
     static boolean isExpanding(android.content.ContextWrapper context) {
-        return readStatus(context) == LoadStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -221,9 +221,9 @@ public class Audio422647_PlaylistManager extends IntentService {
      * @return the loading or expansion status
      */
     static boolean isLoadingOrExpanding(android.content.ContextWrapper context) {
-        LoadStatus status = readStatus(context);
-        return status == LoadStatus.LOADING
-                || status == LoadStatus.EXPANDING ;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.LOADING
+                || status == PlaylistStatus.EXPANDING ;
     }
 
     /**
@@ -232,9 +232,9 @@ public class Audio422647_PlaylistManager extends IntentService {
      * @return the saving or expansion status
      */
     static boolean isSavingOrExpanding(android.content.ContextWrapper context) {
-        LoadStatus status = readStatus(context);
-        return status == LoadStatus.SAVING
-                || status == LoadStatus.EXPANDING ;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING
+                || status == PlaylistStatus.EXPANDING ;
     }
 
     @Override
@@ -247,7 +247,7 @@ public class Audio422647_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // cancel ongoing loading
-        if (status != LoadStatus.SAVING
+        if (status != PlaylistStatus.SAVING
                 && fileStore != null
                 && (fileStore.isRunning() || fileStore.isPending())) {
             // A save in progress is left to finish. Only loading, and expanding below, are
@@ -268,7 +268,7 @@ public class Audio422647_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // The 24 h default applies only when the extra is absent. createLoadIntent always
                 // sends 0.
@@ -279,7 +279,7 @@ public class Audio422647_PlaylistManager extends IntentService {
                     // loading therefore yields CANCELLED_LOADING even if a playlist was read.
                     if ((cancelled) || (fileStore != null) && fileStore.isCancelled()
                             || (expander != null) && expander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
                     } else {
                         if (playlist != null) {
@@ -306,11 +306,11 @@ public class Audio422647_PlaylistManager extends IntentService {
                         }
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 playlist = lastPlaylist;
                 if (playlist != null) {
                     final String playlistId = playlist.id;
@@ -331,7 +331,7 @@ public class Audio422647_PlaylistManager extends IntentService {
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // The id is broadcast before the playlist is dropped.
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
                     } else if (playlist != null) {
@@ -350,7 +350,7 @@ public class Audio422647_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
                                 expander.notes = playlist.notes;
-                                playlist = expander.expand(files,titles,descriptions,trackTypes).toPlaylist();
+                                playlist = expander.addTracks(files,titles,descriptions,trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -363,10 +363,10 @@ public class Audio422647_PlaylistManager extends IntentService {
                     // A cancelled expander takes priority, so a playlist returned after
                     // cancellation is discarded.
                     if (expander != null && expander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if ((playlist != null)) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // This receives lastPlaylist as it was before expansion, because it is
                         // replaced only below.
                         AudioService.onPlaylistExpanded(lastPlaylist);
@@ -382,17 +382,17 @@ public class Audio422647_PlaylistManager extends IntentService {
                             savePlaylist(playlist, filenameToSave);
                         }
                     } else {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again and turns a missing lastPlaylist into
                 // ERROR_SAVING.
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 playlist = lastPlaylist;
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist,fileName);

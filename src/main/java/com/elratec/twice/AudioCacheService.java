@@ -1089,7 +1089,7 @@ public class AudioCacheService extends Service implements CacheController {
                 }
             }
             // Without a network nothing is queued and false is returned.
-            if (NetworkUtil.isAvailable()) {
+            if (NetworkUtil.isConnected()) {
                 cache.setStatus(uri, CacheItem.Status.QUEUED);
                 File file = new File(cache.getDirectory());
                 // The cache directory must exist before the destination path is used; the result
@@ -1140,7 +1140,7 @@ public class AudioCacheService extends Service implements CacheController {
     public final boolean deleteCachedFile(final String key) {
         if (cache != null && key != null && key.length() > 0) {
             // Deletion is refused while NetworkUtil reports no network.
-            if (NetworkUtil.isAvailable() == false)
+            if (NetworkUtil.isConnected() == false)
                 return false;
             // Only delete if file is in cache
             if (cache.isCached(key) == false)

@@ -14,19 +14,19 @@ final class AudioDismissDialogRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
         //clear any pending dialog state data
-        Audio422638.clearPendingState(activity);
+        activity.metadataTask = null;
+        activity.pendingItem = null;
 		//prepare the track info dialog, with no associated metadata
-		Audio422638.prepareTrackDialog(activity);
-        activity.trackTitle = item.title;
+		activity.trackInfoScrollY = 0;
+        activity.trackInfoTitle = item.title;
 		// The same blank values the metadata callback uses when metadata is null, so both paths
 		// show a consistent dialog.
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackGenre = "";
-    	activity.trackComment = "";
-    	activity.trackPath = item.path;
-		Audio422638.updateTrackFields(activity);
-		activity.trackInfoReady = true;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+    	activity.trackInfoShoutcast = "";
+    	activity.trackInfoDescription = item.description;
+		activity.showingTrackInfo = true;
 		//display the dialog
 		activity.showDialog(2);
 	}

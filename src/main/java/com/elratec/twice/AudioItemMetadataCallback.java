@@ -1,7 +1,8 @@
 package com.elratec.twice;
 
-// Updates a particular AudioItem with Shoutcast metadata when it is received
-final class AudioItemMetadataCallback implements ShoutcastClient.Callback {
+// Shows a particular AudioItem's Shoutcast metadata when it is received; a stream whose page
+// could not be read is remembered in lastHtml, so it is not fetched again
+final class AudioItemMetadataCallback implements StreamMetadataTask.Listener {
     final Audio422638 activity;
     final AudioItem item;
     AudioItemMetadataCallback(Audio422638 actv, AudioItem aItem) {
@@ -10,18 +11,10 @@ final class AudioItemMetadataCallback implements ShoutcastClient.Callback {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo info) {
-        Audio422638.applyShoutcastInfo(activity, item, info);
-    }
-
-    @Override
-    public final void onError(String fieldName, int statusCode) {
-        // Only status codes -3 and -1 record the failing field name; all other codes are ignored.
-        switch (statusCode){
-            case -3:
-            case -1:
-                activity.metadataErrorField = fieldName;
-                break;
+    public final void onMetadataLoaded(ItemData info) {
+        if (info == ItemData.empty()) {
+            activity.lastHtml = item.uri;
         }
+        activity.fetchTrackInfo(item, info);
     }
 }

@@ -3,7 +3,7 @@ package com.elratec.twice;
 /* Prepares and shows the Track Info dialog once the track metadata
 * has been read.
 */
-final class AudioTrackInfoDialogCallback implements TrackMetadataCallback {
+final class AudioTrackInfoDialogCallback implements MetadataTask.Listener {
   final Audio422638 activity;
   final AudioItem item;
   AudioTrackInfoDialogCallback(Audio422638 actv, AudioItem aItem) {
@@ -13,33 +13,26 @@ final class AudioTrackInfoDialogCallback implements TrackMetadataCallback {
 
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata) {
+  public final void onMetadataLoaded(String title, String artist, String album, String year) {
       //remove the pending dialog
       activity.removeDialog(3);
       //clear any pending dialog state data
-      Audio422638.clearPendingState(activity);
+      activity.metadataTask = null;
+      activity.pendingItem = null;
       //prepare track info dialog data
-      activity.trackTitle = item.title;
-      // The fields live on the activity and are reused, so null metadata blanks them rather than
+      activity.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+      // The fields live on the activity and are reused, so missing tags blank them rather than
       // leaving a previous track's values.
-      if (metadata==null){
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackGenre = "";
-      }
-      else {
-            activity.trackArtist = metadata.artist;
-            activity.trackAlbum = metadata.album;
-            activity.trackGenre = metadata.genre;
-      }
-      // The comment is always cleared; metadata never fills it.
-      activity.trackComment = "";
-      activity.trackPath = item.path;
-      Audio422638.updateTrackFields(activity);
+      activity.trackInfoArtist = artist != null ? artist : "";
+      activity.trackInfoAlbum = album != null ? album : "";
+      activity.trackInfoYear = year != null ? year : "";
+      // The stream section is always cleared; tags never fill it.
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
       // Set before showDialog() so the dialog sees the fields as ready.
-      activity.trackInfoReady = true;
-      //prepare and display the track info dialog
-      Audio422638.prepareTrackDialog(activity);
+      activity.showingTrackInfo = true;
+      //display the track info dialog, from the top
+      activity.trackInfoScrollY = 0;
       activity.showDialog(2);
   }
 }

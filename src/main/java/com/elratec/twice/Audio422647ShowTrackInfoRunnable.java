@@ -1,10 +1,10 @@
 package com.elratec.twice;
 
-final class Audio422647$18 implements Runnable {
+final class Audio422647ShowTrackInfoRunnable implements Runnable {
 	final Audio422647 outer;
 	private final AudioItem item;
 
-	Audio422647$18(Audio422647 audioActivity, AudioItem item){
+	Audio422647ShowTrackInfoRunnable(Audio422647 audioActivity, AudioItem item){
 		outer = audioActivity;
 		this.item = item;
 	}
@@ -12,8 +12,9 @@ final class Audio422647$18 implements Runnable {
 	@Override
 	public final void run(){
 		outer.removeDialog(3);
-		outer.resetShowAllTrackInfoVars();
-		outer.prepareTrackInfoDialog();
+		outer.pendingTask = null;
+		outer.pendingItem = null;
+		outer.trackInfoScrollY = 0;
 		
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -21,7 +22,6 @@ final class Audio422647$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.fetchShoutcastMetadata();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

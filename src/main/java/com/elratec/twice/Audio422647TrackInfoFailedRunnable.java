@@ -2,10 +2,10 @@ package com.elratec.twice;
 
 import android.widget.Toast;
 
-final class Audio422647$19 implements Runnable {
+final class Audio422647TrackInfoFailedRunnable implements Runnable {
 	final Audio422647 outer;
 
-	Audio422647$19(Audio422647 audioActivity){
+	Audio422647TrackInfoFailedRunnable(Audio422647 audioActivity){
 		outer = audioActivity;
 	}
 	
