@@ -61,9 +61,17 @@ public abstract class AndromoActivity extends AppCompatActivity {
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
             }
-            onToolbarSwatchReady(ThemeUtils.getColor(this, R.attr.colorPrimary), -1);
         }
         handler.postDelayed(delayedAdLoad, AD_DELAY_MILLIS);
+    }
+
+    /** The swatch is ready once the screen has built its views in onCreate. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (isToolbarEnabled() && findViewById(R.id.toolbar) != null) {
+            onToolbarSwatchReady(ThemeUtils.getColor(this, R.attr.colorPrimary), -1);
+        }
     }
 
     @Override

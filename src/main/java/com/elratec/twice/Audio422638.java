@@ -195,6 +195,9 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeFile("Audio422638_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio422638.this;
+            cacheSyncTask.execute();
             isDebugEnabled();
         }
 
@@ -1185,6 +1188,8 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                PlaylistAdapter.addTrackItems(contextMenu, index, audioItem, audioCacheService,
+                        isPlaylistActive() && currentPlaylist.isCurrent(index));
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2308,6 +2313,9 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.example.twice.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered once here and unregistered in onStop, so broadcasts are only
         // handled between onStart and onStop.
         if (this.audioServiceReceiver == null) {
@@ -2362,6 +2370,10 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

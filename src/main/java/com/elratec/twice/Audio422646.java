@@ -523,6 +523,7 @@ public class Audio422646 extends AndromoActivity
             		// The position goes in as the item id, and onContextItemSelected reads it back
             		// from there.
             		menu.add(MENU_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
+            		PlaylistAdapter.addTrackItems(menu, position, item, audioCacheService, isPlayingPlaylist() && playlist.isCurrent(position));
             	}
             	else {menu.setHeaderTitle(R.string.audio_context_menu_title);}
             	
@@ -1263,6 +1264,7 @@ public class Audio422646 extends AndromoActivity
         	
         	bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (! cacheBound) {bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);}
         
         // A receiver is registered only when its field is null. onStop unregisters and clears each
         // one, so registrations stay paired. localBroadcastManager is set in onCreate, which runs
@@ -1319,6 +1321,7 @@ public class Audio422646 extends AndromoActivity
 
         // serviceStarting is reset together with the binding so the next onStart binds again.
         if (serviceBound) {unbindService(audioConnection); serviceBound = false; serviceStarting = false;}
+        if (cacheBound) {unbindService(cacheConnection); cacheBound = false;}
         
         if (audioServiceReceiver != null) {localBroadcastManager.unregisterReceiver(audioServiceReceiver); audioServiceReceiver = null;}
         if (setRingtoneReceiver != null) {localBroadcastManager.unregisterReceiver(setRingtoneReceiver); setRingtoneReceiver = null;}
@@ -2784,6 +2787,9 @@ public class Audio422646 extends AndromoActivity
                 // the cache service.
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.mergeFile("Audio422646_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio422646.this;
+                cacheSyncTask.execute();
             }
 
             @Override

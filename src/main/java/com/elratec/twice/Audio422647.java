@@ -218,6 +218,9 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                 // merged into it.
                 Audio422647.this.audioCacheService.selectFile("audio_cache.dat");
                 Audio422647.this.audioCacheService.mergeFile("Audio422647_cache.dat");
+                Audio422647.this.cacheTask = new CacheSyncTask();
+                Audio422647.this.cacheTask.activity = Audio422647.this;
+                Audio422647.this.cacheTask.execute();
             }
 
             public final void onServiceDisconnected(ComponentName className) {
@@ -350,6 +353,9 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             // yet.
             this.bindService(broadcastIntent, this.playerConnection, 1);
         }
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this process
         // reach them. The null checks prevent double registration, and onStop unregisters and
@@ -465,6 +471,10 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             // Both flags are reset so the next onStart binds again. audioService itself is kept
             // until onDestroy.
             this.serviceBindRequested = false;
+        }
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -1171,6 +1181,8 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                 // Menu items use the track index as item id and the action as group: 6 info, 1
                 // ringtone, 2 notification, 3 alarm, 4 share.
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                PlaylistAdapter.addTrackItems(menu, index, item, this.audioCacheService,
+                        this.isPlayingCurrentPlaylist() && this.playlist.isCurrent(index));
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

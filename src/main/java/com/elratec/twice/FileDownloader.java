@@ -2,7 +2,6 @@ package com.elratec.twice;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -106,9 +105,8 @@ public class FileDownloader extends IntentService {
                     }
                     out.write(buffer, 0, n);
                     bytes += n;
-                    long now = SystemClock.elapsedRealtime();
-                    if (now - lastReport >= 250) {
-                        lastReport = now;
+                    if (bytes - lastReport >= 65536) { // a report per 64 KB
+                        lastReport = bytes;
                         Intent progress = broadcastIntent(intent, "PROGRESS");
                         progress.putExtra(EXTRA + "PROGRESS_BYTES", bytes);
                         progress.putExtra(EXTRA + "TOTAL_BYTES", total);

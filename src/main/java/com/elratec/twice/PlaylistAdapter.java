@@ -47,6 +47,32 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         return playlist != null ? playlist.get(index) : null;
     }
 
+    /**
+     * Adds the playback and download items (groups 11 to 19) that apply to a row's track: pause,
+     * stop and rewind for the track that plays, download or cancel or the downloaded file's items
+     * for a remote file.
+     */
+    static void addTrackItems(ContextMenu menu, int index, AudioItem item, AudioCacheService cache, boolean current) {
+        menu.add(14, index, 0, R.string.audio_context_menu_play);
+        if (current) {
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+        }
+        if (item.isDownloadable() && !item.type.isLiveStream()) {
+            CacheItem.Status status = cache != null ? cache.getItem(item.uri).status : CacheItem.Status.NONE;
+            if (cache != null && cache.isCached(item.uri)) {
+                menu.add(15, index, 0, R.string.audio_context_menu_play_download);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            } else if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+        }
+    }
+
     @Override
     public int getItemCount() {
         return playlist != null ? playlist.size() : 0;

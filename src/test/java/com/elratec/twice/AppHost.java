@@ -29,11 +29,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,8 +65,7 @@ final class AppHost {
     private static final Map<String, Integer> startIds = new HashMap<>();
     private static final Map<String, Set<Intent.FilterComparison>> boundIntents = new HashMap<>();
     private static final Map<String, IBinder> binders = new HashMap<>();
-    private static final Set<ServiceConnection> seenConnections =
-            Collections.newSetFromMap(new IdentityHashMap<ServiceConnection, Boolean>());
+    private static final List<ServiceConnection> lastBound = new ArrayList<>();
 
     private AppHost() {
     }
@@ -151,8 +149,9 @@ final class AppHost {
             for (Intent next; (next = shadowApp.getNextStartedService()) != null; ) {
                 batch.add(next);
             }
+            int binds = countNewBinds(shadowApp);
             if (!batch.isEmpty()) {
-                deliver(application, shadowApp, batch);
+                deliver(application, batch, binds);
                 delivered += batch.size();
                 quiet = 0;
             }
@@ -173,8 +172,8 @@ final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Draws the activity's window into target PNG file (needs @GraphicsMode(NATIVE)). */
-    static void writePng(Activity a, File file) throws IOException {
+    /** Draws the activity's window into a PNG file (needs @GraphicsMode(NATIVE) on the test). */
+    static void writePng(Activity a, File file) {
         View decor = a.getWindow().getDecorView();
         int w = decor.getWidth();
         int h = decor.getHeight();
@@ -193,6 +192,8 @@ final class AppHost {
         }
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -257,7 +258,28 @@ final class AppHost {
         startIds.clear();
         boundIntents.clear();
         binders.clear();
-        seenConnections.clear();
+        lastBound.clear();
+    }
+
+    /**
+     * Counts connections bound since the last look (the bound list as a multiset, by identity).
+     * An unbind and a rebind of the same connection between two looks go unseen: dispatch
+     * in between (e.g. after onStop) to keep them apart.
+     */
+    private static int countNewBinds(ShadowApplication shadowApp) {
+        List<ServiceConnection> now = new ArrayList<>(shadowApp.getBoundServiceConnections());
+        List<ServiceConnection> fresh = new ArrayList<>(now);
+        for (ServiceConnection old : lastBound) {
+            for (int i = 0; i < fresh.size(); i++) {
+                if (fresh.get(i) == old) {
+                    fresh.remove(i);
+                    break;
+                }
+            }
+        }
+        lastBound.clear();
+        lastBound.addAll(now);
+        return fresh.size();
     }
 
     /**
@@ -265,14 +287,7 @@ final class AppHost {
      * the batch are binds: an intent object recorded twice (started, then bound) counts once as
      * a bind; the rest are the first intents aimed at a service with a binder.
      */
-    private static void deliver(Application application, ShadowApplication shadowApp, List<Intent> batch) {
-        seenConnections.removeAll(shadowApp.getUnboundServiceConnections());
-        int newBinds = 0;
-        for (ServiceConnection c : shadowApp.getBoundServiceConnections()) {
-            if (seenConnections.add(c)) {
-                newBinds++;
-            }
-        }
+    private static void deliver(Application application, List<Intent> batch, int newBinds) {
         boolean[] isBind = new boolean[batch.size()];
         for (int i = 0; i < batch.size() && newBinds > 0; i++) {
             for (int j = 0; j < i; j++) {

@@ -81,6 +81,14 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void callForCachedTrackLeavesForeground() {
+        cache.downloadFile(TRACK);
+        runUntil(() -> cache.isCached(TRACK));
+        assertTrue(cache.downloadFile(TRACK));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void cancelLeavesNoFile() {
         String stream = "http://localhost:8765/stream";
         assertTrue(cache.downloadFile(stream));

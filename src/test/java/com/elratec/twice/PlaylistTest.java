@@ -12,7 +12,9 @@ import com.elratec.twice.mediahost.MediaHost;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -39,6 +41,15 @@ public class PlaylistTest {
         }
         return new Playlist.PlaylistExpander("list", "List")
                 .addTracks(files, titles, new String[0], types).build();
+    }
+
+    /** Null when the port is taken, as by a parallel test run whose host serves the same files. */
+    private static MediaHost startHost() throws IOException {
+        try {
+            return MediaHost.start(8765, new File("stubs/mediahost/files"));
+        } catch (BindException e) {
+            return null;
+        }
     }
 
     private static Context context() {
@@ -144,8 +155,20 @@ public class PlaylistTest {
     }
 
     @Test
+    public void arraysGiveFixedPlaylistOrFeed() {
+        assertTrue(Playlist.isExpandable(context(), R.array.Audio422646_track_types, R.array.Audio422646_track_files));
+        assertFalse(Playlist.isExpandable(context(), R.array.Audio422638_track_types, R.array.Audio422638_track_files));
+        Playlist p = new Playlist.PlaylistExpander(context()).addTracks(context(), R.array.Audio422638_track_files,
+                R.array.Audio422638_track_titles, R.array.Audio422638_track_descriptions,
+                R.array.Audio422638_track_types).build();
+        assertEquals(4, p.size());
+        assertTrue(p.get(0).isAsset());
+        assertTrue(p.get(3).type.isLiveStream());
+    }
+
+    @Test
     public void expanderReadsFeedFromMediaHost() throws Exception {
-        MediaHost host = MediaHost.start(8765, new File("stubs/mediahost/files"));
+        MediaHost host = startHost();
         try {
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("feed", null);
             assertTrue(expander.isPending());
@@ -168,7 +191,9 @@ public class PlaylistTest {
                     new String[]{"x"}, new String[]{"FEED"}).build());
             assertFalse(failing.isCancelled());
         } finally {
-            host.stop();
+            if (host != null) {
+                host.stop();
+            }
         }
     }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.elratec.twice.mediahost.MediaHost;
 
 import java.io.File;
+import java.net.BindException;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,7 +38,12 @@ public class StartScreen {
         if (screen.isEmpty()) {
             screen = "Audio422638";
         }
-        MediaHost host = MediaHost.start(MediaHost.DEFAULT_PORT, new File(MediaHost.DEFAULT_DIR));
+        MediaHost host = null;
+        try {
+            host = MediaHost.start(MediaHost.DEFAULT_PORT, new File(MediaHost.DEFAULT_DIR));
+        } catch (BindException e) {
+            System.out.println("Port " + MediaHost.DEFAULT_PORT + " is taken: using the media host already there");
+        }
         try {
             Application app = RuntimeEnvironment.getApplication();
             Class<? extends Activity> cls =
@@ -62,7 +68,9 @@ public class StartScreen {
             AppHost.writePng(activity, png);
             System.out.println("Picture: " + png.getPath());
         } finally {
-            host.stop();
+            if (host != null) {
+                host.stop();
+            }
         }
     }
 
