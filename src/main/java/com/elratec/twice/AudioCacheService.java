@@ -635,6 +635,8 @@ public class AudioCacheService extends Service implements CacheController {
         super.onCreate();
         // Set up local notifications for broadcast events
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtil.init(this);
+        AudioCacheMap.init(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels are required on Android 8.0 and higher
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -46,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Plays the system's part for services under Robolectric, which only records startService and
@@ -78,6 +79,14 @@ final class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
         dispatch(application);
         return controller;
+    }
+
+    /**
+     * Robolectric's MediaPlayer plays nothing and rejects every data source it was not told
+     * about: this makes each source a track of the given length, prepared at once.
+     */
+    static void acceptAllMedia(int durationMillis) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMillis, 0));
     }
 
     /** The service instance created for cls, or null when none was created yet. */

@@ -46,6 +46,7 @@ public class StartScreen {
         }
         try {
             Application app = RuntimeEnvironment.getApplication();
+            AppHost.acceptAllMedia(1000);
             Class<? extends Activity> cls =
                     Class.forName("com.elratec.twice." + screen).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = AppHost.launch(cls, new Intent(app, cls));

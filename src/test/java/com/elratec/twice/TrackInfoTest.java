@@ -3,6 +3,7 @@ package com.elratec.twice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,8 @@ import com.elratec.twice.mediahost.MediaHost;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 /** Job 8: the context-menu track info of Audio422638 (rows: 0 asset, 3 live stream). */
@@ -111,14 +115,20 @@ public class TrackInfoTest {
         Audio422638 activity = launch();
         serveLiveItem(activity);
 
+        // The lookup is held until the user has cancelled.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         select(activity, 3);
         Dialog progress = ShadowDialog.getLatestDialog();
         assertNotNull(progress);
         assertNotNull(activity.metadataTask);
         progress.cancel();
-        assertEquals(null, activity.metadataTask);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.metadataTask);
 
-        AppHost.dispatch(activity.getApplication());
+        for (Runnable task : held) {
+            task.run();
+        }
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(progress, ShadowDialog.getLatestDialog());
