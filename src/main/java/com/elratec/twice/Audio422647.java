@@ -1370,8 +1370,8 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     this.getActivityTitleForAnalytics();
                     return true;
                 case 16:
-                    // Pause and stop act only when the service is on this playlist and the track
-                    // is available; either way the item counts as handled.
+                    // Pause and stop act only when the service is on this playlist and the row is
+                    // its current track; either way the item counts as handled.
                     if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
@@ -2092,7 +2092,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrackIndex >= 0) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // && binds tighter than ||, so this reads isStarted() || (isPaused() &&
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). A paused session of this same playlist stays paused instead of
                 // being restarted.
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -2599,7 +2599,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if(playlist != null && this.activity.audioCacheService != null) {
-                boolean onWifi = NetworkUtil.isStorageMounted();
+                boolean storageReady = NetworkUtil.isStorageMounted();
                 boolean online = NetworkUtil.isConnected();
                 if(this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2616,14 +2616,14 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                             if(this.activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if(cacheItem.downloaded) {
-                                    // The downloaded flag is kept only when on Wi-Fi and the
-                                    // cached file exists; otherwise it is cleared.
-                                    if(!(onWifi && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                    // The downloaded flag is kept only when storage is mounted and
+                                    // the cached file exists; otherwise it is cleared.
+                                    if(!(storageReady && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if(onWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if(storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
@@ -2682,7 +2682,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                             if(this.activity.audioCacheService.hasEntry(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                                 if(cacheItem.downloaded) {
-                                    if(onWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if(storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2692,7 +2692,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if(onWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if(storageReady && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);

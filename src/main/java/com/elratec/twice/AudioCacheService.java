@@ -1065,7 +1065,7 @@ public class AudioCacheService extends Service implements CacheController {
         String content = "";
         Notification notification = builder.setContentText(content).build();
         // Every call that is not already pending raises the count and enters the foreground with
-        // the shared download notification; decrementActive lowers it as downloads end.
+        // the shared download notification; decrementActive lowers it as downloads end, or when none starts.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         // A null or empty uri, or no active map, falls through to return false.
@@ -1086,6 +1086,7 @@ public class AudioCacheService extends Service implements CacheController {
                         intent.putExtra("com.example.twice.extra.FROM_URI", uri);
                         intent.putExtra("com.example.twice.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(intent);
+                        decrementActive();
                         return true;
                     }
                 }
@@ -1130,6 +1131,7 @@ public class AudioCacheService extends Service implements CacheController {
                 return true;
             }
         }
+        decrementActive();
         return false;
     }
 

@@ -14,7 +14,6 @@ import android.os.Looper;
 import com.elratec.twice.mediahost.MediaHost;
 
 import java.io.File;
-import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -33,8 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
 
-    private static final String TRACK = "http://localhost:8765/files/remote1.wav";
     private static MediaHost host;
+    private static String base;
+    private static String track;
 
     private Application app;
     private AudioCacheService cache;
@@ -42,19 +42,17 @@ public class AudioCacheTest {
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
 
+    /** The media host stand-in on a free port, so a host in another JVM on 8765 cannot interfere. */
     @BeforeClass
     public static void startHost() throws Exception {
-        try {
-            host = MediaHost.start(8765, new File("stubs/mediahost/files"));
-        } catch (BindException e) {
-            host = null; // a host on 8765 is already serving the same files
-        }
+        host = MediaHost.start(0, new File("stubs/mediahost/files"));
+        base = "http://localhost:" + host.port();
+        track = base + "/files/remote1.wav";
     }
 
     @AfterClass
     public static void stopHost() {
-        if (host != null)
-            host.stop();
+        host.stop();
     }
 
     @Before
@@ -73,24 +71,24 @@ public class AudioCacheTest {
 
     @Test
     public void downloadWritesFileAndMarksEntryDownloaded() {
-        assertTrue(cache.downloadFile(TRACK));
-        runUntil(() -> cache.isCached(TRACK));
-        File file = new File(cache.getFilePath(TRACK));
+        assertTrue(cache.downloadFile(track));
+        runUntil(() -> cache.isCached(track));
+        File file = new File(cache.getFilePath(track));
         assertEquals(new File("stubs/mediahost/files/files/remote1.wav").length(), file.length());
-        assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(TRACK).status);
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(track).status);
     }
 
     @Test
     public void callForCachedTrackLeavesForeground() {
-        cache.downloadFile(TRACK);
-        runUntil(() -> cache.isCached(TRACK));
-        assertTrue(cache.downloadFile(TRACK));
+        cache.downloadFile(track);
+        runUntil(() -> cache.isCached(track));
+        assertTrue(cache.downloadFile(track));
         assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
     public void cancelLeavesNoFile() {
-        String stream = "http://localhost:8765/stream";
+        String stream = base + "/stream";
         assertTrue(cache.downloadFile(stream));
         runUntil(() -> cache.getItem(stream).status == CacheItem.Status.DOWNLOADING);
         cache.cancelDownload(stream);
@@ -103,41 +101,41 @@ public class AudioCacheTest {
 
     @Test
     public void deleteRemovesFile() {
-        cache.downloadFile(TRACK);
-        runUntil(() -> cache.isCached(TRACK));
-        File file = new File(cache.getFilePath(TRACK));
-        assertTrue(cache.deleteCachedFile(TRACK));
-        runUntil(() -> !cache.isCached(TRACK));
+        cache.downloadFile(track);
+        runUntil(() -> cache.isCached(track));
+        File file = new File(cache.getFilePath(track));
+        assertTrue(cache.deleteCachedFile(track));
+        runUntil(() -> !cache.isCached(track));
         assertFalse(file.exists());
     }
 
     @Test
     public void saveAndLoadKeepEntries() {
         cache.selectFile("test_cache.dat");
-        cache.downloadFile(TRACK);
-        runUntil(() -> cache.isCached(TRACK));
-        cache.setProgress(TRACK, 1234);
+        cache.downloadFile(track);
+        runUntil(() -> cache.isCached(track));
+        cache.setProgress(track, 1234);
         cache.onStartCommand(new Intent("com.example.twice.AudioCache.action.SAVE_CACHE"), 0, 1);
         File saved = app.getFileStreamPath("test_cache.dat");
         runUntil(saved::exists);
 
         // A new service with nothing in memory reads the file back.
-        String path = cache.getFilePath(TRACK);
+        String path = cache.getFilePath(track);
         tearDown();
         services.clear();
         shadowOf(app).clearStartedServices(); // the final save on destroy, of a map now dropped
         AudioCacheService other = newCacheService();
         other.selectFile("test_cache.dat");
-        runUntil(() -> other.isCached(TRACK));
-        CacheItem item = other.getItem(TRACK);
+        runUntil(() -> other.isCached(track));
+        CacheItem item = other.getItem(track);
         assertEquals(CacheItem.Status.DOWNLOADED, item.status);
         assertEquals(1234, item.progress);
-        assertEquals(path, other.getFilePath(TRACK));
+        assertEquals(path, other.getFilePath(track));
     }
 
     @Test
     public void unacceptableTypeEndsInError() {
-        String page = "http://localhost:8765/page.html";
+        String page = base + "/page.html";
         cache.downloadFile(page);
         runUntil(() -> cache.getItem(page).status == CacheItem.Status.ERROR);
         assertFalse(cache.isCached(page));
