@@ -277,4 +277,16 @@ public class ScreenTest {
         assertFalse(new File(path).exists());
         assertFalse(cache.isCached(REMOTE));
     }
+
+    @Test
+    public void downloadWithAutoplayPlaysWhenItEnds() {
+        Intent fromNotification = new Intent(app, Audio422638.class).putExtra("fromNotification", true);
+        Audio422638 screen = AppHost.launch(Audio422638.class, fromNotification).get();
+        AudioService service = AppHost.service(AudioService.class);
+        assertFalse(service.isPlaying());
+        contextItem(screen, 11, 2);
+        assertTrue(AppHost.service(AudioCacheService.class).isCached(REMOTE));
+        assertEquals("Remote Tone", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+    }
 }
