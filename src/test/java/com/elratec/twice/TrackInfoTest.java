@@ -84,7 +84,7 @@ public class TrackInfoTest {
         assertEquals("Live Radio\n\nStand-in Song", text(info, R.id.title_text));
         String stats = text(info, R.id.shoutcast_text);
         assertTrue(stats, stats.contains("Stream is online"));
-        assertTrue(stats, stats.contains("Listeners: 12 of 9"));
+        assertTrue(stats, stats.contains("Listeners: 12 (9 unique)"));
         assertTrue(stats, stats.contains("Peak listeners: 30"));
         assertTrue(stats, stats.contains("Maximum listeners: 100"));
         assertTrue(stats, stats.contains("Bitrate: 128 kbps"));
