@@ -16,21 +16,45 @@ abstract class MetadataTask<P, R> extends AsyncTask<P, Void, R> {
         void onMetadataLoaded(String title, String artist, String album, String year);
     }
 
-    /** Title, artist, album and year of the retriever's data source. */
-    static String[] readTags(MediaMetadataRetriever retriever) {
-        return new String[] {
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
-        };
-    }
+    /**
+     * Reads title, artist, album and year through MediaMetadataRetriever from the source that a
+     * subclass hands it; an unreadable source gives no tags.
+     */
+    abstract static class TagTask<P> extends MetadataTask<P, String[]> {
+        private final Listener listener;
 
-    static void release(MediaMetadataRetriever retriever) {
-        try {
-            retriever.release();
-        } catch (IOException | RuntimeException e) {
-            // nothing left to free
+        TagTask(Listener listener) {
+            this.listener = listener;
+        }
+
+        abstract void setDataSource(MediaMetadataRetriever retriever, P source) throws IOException;
+
+        @SafeVarargs
+        @Override
+        protected final String[] doInBackground(P... sources) {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            try {
+                setDataSource(retriever, sources[0]);
+                return new String[] {
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)
+                };
+            } catch (IOException | RuntimeException e) {
+                return new String[4]; // unreadable: no tags
+            } finally {
+                try {
+                    retriever.release();
+                } catch (IOException | RuntimeException e) {
+                    // nothing left to free
+                }
+            }
+        }
+
+        @Override
+        protected final void onPostExecute(String[] tags) {
+            listener.onMetadataLoaded(tags[0], tags[1], tags[2], tags[3]);
         }
     }
 }
