@@ -37,6 +37,15 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements CacheController {
 
     /**
+     * The downloaded file of a track in the shared cache file, or null when it has none.
+     */
+    static File getDownloadedFile(String uri) {
+        AudioCacheMap shared = getCache("audio_cache.dat");
+        File file = shared != null && shared.isCached(uri) ? new File(shared.getFilePath(uri)) : null;
+        return file != null && file.isFile() ? file : null;
+    }
+
+    /**
      * Returns the cache map for a client with the given filename.
      * @param filename - name of cache file (without path)
      * @return the cache returned or null if not found

@@ -62,6 +62,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
         instance = this;
+        if (Build.VERSION.SDK_INT >= 26) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL_ID, "Playback", NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -241,24 +245,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     afd.close();
                 }
             } else {
-                player.setDataSource(localPath(item.uri));
+                // The downloaded copy of a remote file when there is one, else the uri itself
+                File local = AudioCacheService.getDownloadedFile(item.uri);
+                player.setDataSource(local != null ? local.getPath() : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
             fail(e.getMessage());
         }
-    }
-
-    /** The downloaded copy of a remote file when there is one, else the uri itself. */
-    private static String localPath(String uri) {
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        if (cache != null && cache.isCached(uri)) {
-            String path = cache.getFilePath(uri);
-            if (path != null && new File(path).exists()) {
-                return path;
-            }
-        }
-        return uri;
     }
 
     @Override
@@ -281,9 +275,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (mp != player || playlist == null) {
             return;
         }
-        if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-            play(playlist.getCurrentIndex());
-        } else if (playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
+        if (playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
             play(playlist.getCurrentIndex());
         } else {
             stop();
@@ -386,11 +378,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             screen = Class.forName(playlist != null ? playlist.id : "");
         } catch (ClassNotFoundException | RuntimeException e) {
             return null;
-        }
-        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Playback",
-                    NotificationManager.IMPORTANCE_LOW));
         }
         Intent open = new Intent(this, screen);
         open.putExtra("fromNotification", true);

@@ -87,8 +87,8 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
         } else if (item.uri.startsWith("http")) {
-            File local = new File(localPath(item.uri));
-            if (local.isFile()) {
+            File local = AudioCacheService.getDownloadedFile(item.uri);
+            if (local != null) {
                 in = new FileInputStream(local);
             } else {
                 connection = (HttpURLConnection) new URL(item.uri).openConnection();
@@ -114,12 +114,6 @@ public class SetRingtoneService extends IntentService {
     }
 
     /** The downloaded copy's path when the cache has one, else "". */
-    private static String localPath(String uri) {
-        AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-        String path = cache != null && cache.isCached(uri) ? cache.getFilePath(uri) : null;
-        return path != null ? path : "";
-    }
-
     private static String mimeType(String name) {
         String lower = name.toLowerCase(java.util.Locale.US);
         return lower.endsWith(".wav") ? "audio/wav" : lower.endsWith(".ogg") ? "audio/ogg" : "audio/mpeg";
