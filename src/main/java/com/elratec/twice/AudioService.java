@@ -118,7 +118,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             loadReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent received) {
-                    onManagerResult(received.getAction().endsWith("PLAYLIST_LOADED"));
+                    onManagerResult(received.getAction().endsWith("PLAYLIST_LOADED") ? lastLoaded : null);
                 }
             };
             IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
@@ -148,20 +148,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    private void onManagerResult(boolean loaded) {
-        Playlist loadedPlaylist = lastLoaded;
-        if (pendingId == null) {
-            return;
+    /**
+     * Plays the pending track when a playlist with the pending id is handed over: loaded or
+     * expanded by its manager, or set by its screen.
+     */
+    private void onManagerResult(Playlist loadedPlaylist) {
+        if (pendingId == null || loadedPlaylist == null || !pendingId.equals(loadedPlaylist.id)) {
+            return; // not loaded (its screen expands it) or another playlist; keep waiting
         }
-        if (loaded && (loadedPlaylist == null || !pendingId.equals(loadedPlaylist.id))) {
-            return; // another load; keep waiting
+        playlist = loadedPlaylist;
+        if (playlist.size() == 0) {
+            return; // as it was before expansion: its screen sets the expanded copy (setPlaylist)
         }
         int index = pendingIndex;
         clearPending();
-        if (loaded) {
-            playlist = loadedPlaylist;
-            play(index >= 0 ? index : Math.max(playlist.getCurrentIndex(), 0));
-        }
+        play(index >= 0 ? index : Math.max(playlist.getCurrentIndex(), 0));
     }
 
     private void clearPending() {
@@ -195,6 +196,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 AudioService service = instance;
                 if (service != null) {
                     service.adopt(updated);
+                    service.onManagerResult(updated);
                 }
             }
         });
@@ -361,6 +363,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 stopForeground(true);
                 foreground = false;
             }
+            // A paused player's notification is posted outside the foreground: it goes too
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).cancel(NOTIFICATION_ID);
         } else if (state == PlaybackState.Playing) {
             startForeground(NOTIFICATION_ID, notification);
             foreground = true;
@@ -398,6 +402,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void setPlaylist(Playlist playlist) {
         this.playlist = playlist;
+        onManagerResult(playlist);
     }
 
     public void setAutoResume(boolean autoResume) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -187,6 +189,16 @@ public class ScreenTest {
     }
 
     @Test
+    public void stopAfterPauseLeavesNoNotification() {
+        Audio422638 screen = launch(Audio422638.class);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        click(screen, R.id.pause);
+        assertEquals(1, shadowOf(notifications).size());
+        option(screen, R.id.stop);
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
     public void shuffleAndRepeatIndicatorsAreSavedAndReachTheService() {
         Audio422647 screen = launch(Audio422647.class);
         AudioService service = AppHost.service(AudioService.class);
@@ -286,6 +298,21 @@ public class ScreenTest {
         assertFalse(service.isPlaying());
         contextItem(screen, 11, 2);
         assertTrue(AppHost.service(AudioCacheService.class).isCached(REMOTE));
+        assertEquals("Remote Tone", service.getCurrentItem().title);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void downloadWithAutoplayPlaysWhileAnotherScreensListPlays() {
+        ActivityController<Audio422638> first = AppHost.launch(Audio422638.class, new Intent(app, Audio422638.class));
+        first.pause().stop();
+        ActivityController<Audio422647> second = AppHost.launch(Audio422647.class, new Intent(app, Audio422647.class));
+        AudioService service = AppHost.service(AudioService.class);
+        assertEquals(Audio422647.class.getName(), service.getPlaylist().id);
+        second.pause().stop();
+        first.restart().resume();
+        AppHost.dispatch(app);
+        contextItem(first.get(), 11, 2);
         assertEquals("Remote Tone", service.getCurrentItem().title);
         assertTrue(service.isPlaying());
     }
