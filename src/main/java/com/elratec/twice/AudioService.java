@@ -5,10 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -38,8 +35,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The running instance, for the managers' static hand-over. */
     private static AudioService instance;
-    /** The playlist a manager loaded last (set on its worker thread). */
-    private static volatile Playlist lastLoaded;
 
     public int startPosition;
     private boolean autoResume;
@@ -55,7 +50,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // Waiting for a manager to load a playlist (PLAY with PLAYLIST_LOAD_INTENT)
     private String pendingId;
     private int pendingIndex;
-    private BroadcastReceiver loadReceiver;
 
     @Override
     public void onCreate() {
@@ -111,20 +105,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String prefix = intent.getStringExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX");
         if (id != null && loadIntent != null && prefix != null
                 && (playlist == null || !id.equals(playlist.id))) {
-            // Ask the manager for the playlist and play when it has loaded it
-            clearPending();
+            // Ask the manager for the playlist; handOver plays it when the manager hands it over
             pendingId = id;
             pendingIndex = index;
-            loadReceiver = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent received) {
-                    onManagerResult(received.getAction().endsWith("PLAYLIST_LOADED") ? lastLoaded : null);
-                }
-            };
-            IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
-            filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
-            filter.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcaster.registerReceiver(loadReceiver, filter);
             try {
                 loadIntent.send();
             } catch (PendingIntent.CanceledException e) {
@@ -166,19 +149,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void clearPending() {
-        if (loadReceiver != null) {
-            broadcaster.unregisterReceiver(loadReceiver);
-            loadReceiver = null;
-        }
         pendingId = null;
     }
 
     /** Called by the playlist managers (any thread) with a playlist they loaded. */
     public static void onPlaylistLoaded(Playlist loaded) {
-        if (loaded != null) {
-            lastLoaded = loaded;
-            handOver(loaded);
-        }
+        handOver(loaded);
     }
 
     /** Called by the playlist managers (any thread) with a playlist they expanded. */
