@@ -423,6 +423,7 @@ public class Audio422631_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else {
                         if (currentPlaylist != null) {
@@ -463,7 +464,7 @@ public class Audio422631_PlaylistManager extends IntentService {
                 else {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Notify broadcast receivers the playlist is ready
                         Intent localIntent = new Intent();

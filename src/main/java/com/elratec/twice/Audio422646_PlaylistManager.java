@@ -335,6 +335,7 @@ public class Audio422646_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 						
 					}
 					
@@ -353,9 +354,7 @@ public class Audio422646_PlaylistManager extends IntentService {
 					
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, before currentPlaylist is
-						// switched to the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 					
 						if (playlist != null){
 							Intent expanded = new Intent();

@@ -334,6 +334,7 @@ public class Audio422647_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -367,9 +368,7 @@ public class Audio422647_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if ((playlist != null)) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives lastPlaylist as it was before expansion, because it is
-                        // replaced only below.
-                        AudioService.onPlaylistExpanded(lastPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             android.content.Intent popupIntent = new android.content.Intent();
                             popupIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -141,7 +141,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist = loadedPlaylist;
         if (playlist.size() == 0) {
-            return; // as it was before expansion: its screen sets the expanded copy (setPlaylist)
+            return; // an empty placeholder: the expanded copy follows (handOver or setPlaylist)
         }
         int index = pendingIndex;
         clearPending();

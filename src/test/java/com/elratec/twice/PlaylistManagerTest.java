@@ -111,24 +111,28 @@ public class PlaylistManagerTest {
     }
 
     /** The playlist a screen hands its manager before EXPAND: the empty one of its own id. */
-    private static void handOver(String number) throws Exception {
+    private static Playlist handOver(String number) throws Exception {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(RuntimeEnvironment.getApplication());
         expander.id = "list" + number;
         Class<?> cls = Class.forName("com.elratec.twice.Audio" + number + "_PlaylistManager");
         String setter = number.equals("422647") ? "setLastPlaylist" : "setCurrentPlaylist";
         Method method = cls.getDeclaredMethod(setter, Playlist.class);
         method.setAccessible(true);
-        method.invoke(null, expander.build());
+        Playlist playlist = expander.build();
+        method.invoke(null, playlist);
+        return playlist;
     }
 
     @Test
     public void loadExpandSaveThenLoadFresh() throws Exception {
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
         for (String number : NUMBERS) {
             IntentService service = manager(number);
             assertEquals(number, List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(service, number, load(number, 0L)));
 
-            handOver(number);
+            audio.setPlaylist(handOver(number));
             assertEquals(number, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(service, number, expand(number)));
+            assertEquals(number, 3, audio.getPlaylist().size()); // the service holds the expanded copy
             assertEquals("SAVED", savedStatus(number));
 
             assertEquals(number, List.of("PLAYLIST_LOADED"), handle(service, number, load(number, 86400000L)));
