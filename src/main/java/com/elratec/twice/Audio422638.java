@@ -166,13 +166,20 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                 isDebugEnabled();
                 // Pending auto-play runs once. An explicit track index from the launching intent
                 // wins over playing track 0, and both flags are cleared so updateList does not
-                // start playback again.
+                // start playback again. As in updateList, a track plays only when the service is
+                // stopped, or is paused on a different playlist.
+                boolean idle = audioService.isStopped()
+                        || audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (trackIndexToPlay >= 0) {
-                    playTrack(trackIndexToPlay);
+                    if (idle) {
+                        playTrack(trackIndexToPlay);
+                    }
                     trackIndexToPlay = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2366,7 +2373,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2391,6 +2398,8 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         stopRefresh();
+        // onServiceConnected starts it again on the next start while paused
+        resetBlink();
     }
 
     @Override

@@ -1320,7 +1320,7 @@ public class Audio422646 extends AndromoActivity
         if (cacheSyncTask != null) {cacheSyncTask.cancel(true); cacheSyncTask = null;}
 
         // serviceStarting is reset together with the binding so the next onStart binds again.
-        if (serviceBound) {unbindService(audioConnection); serviceBound = false; serviceStarting = false;}
+        if (serviceBound || serviceStarting) {unbindService(audioConnection); serviceBound = false; serviceStarting = false;}
         if (cacheBound) {unbindService(cacheConnection); cacheBound = false;}
         
         if (audioServiceReceiver != null) {localBroadcastManager.unregisterReceiver(audioServiceReceiver); audioServiceReceiver = null;}
@@ -1332,6 +1332,8 @@ public class Audio422646 extends AndromoActivity
         seekBar = null;
         
         stopRefreshAnimation();
+        // onServiceConnected starts it again on the next start while paused
+        stopBlink();
     }
     
     @Override
@@ -2759,9 +2761,10 @@ public class Audio422646 extends AndromoActivity
                 	else {audioService.setPlaylist(playlist); audioService.startPosition = 0; audioService.setAutoResume(false);}
                 	
                     // Runs any autoplay that refreshList could not start because the service was
-                    // not yet bound.
-                    if (autoPlayTrack >= 0) {playTrack(autoPlayTrack); autoPlayTrack = -1; autoPlayPending = false;}
-                    else if (autoPlayPending) {playTrack(0); autoPlayPending = false;}
+                    // not yet bound, under refreshList's guard: stopped, or paused on another playlist.
+                    boolean idle = audioService.isStopped() || ((audioService.isPaused()) && (! isPlayingPlaylist()));
+                    if (autoPlayTrack >= 0) {if (idle) {playTrack(autoPlayTrack);} autoPlayTrack = -1; autoPlayPending = false;}
+                    else if (autoPlayPending) {if (idle) {playTrack(0);} autoPlayPending = false;}
                 }
                 
 				updateShuffleIndicator(getPlaylistMode());

@@ -191,13 +191,20 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
 
                     // Autoplay runs only here or in refreshPlaylistAdapter, whichever finds both
                     // the playlist and the service first. An explicit track index takes priority
-                    // over starting at track 0.
+                    // over starting at track 0. Either plays only when the service is stopped, or
+                    // is paused on another playlist, as in refreshPlaylistAdapter.
+                    boolean idle = Audio422647.this.audioService.isStopped() || Audio422647.this.audioService.isPaused()
+                            && !Audio422647.this.playlist.isSamePlaylist(Audio422647.this.audioService.getPlaylist());
                     if(Audio422647.this.autoPlayTrackIndex >= 0) {
-                        Audio422647.this.playTrack(Audio422647.this.autoPlayTrackIndex);
+                        if(idle) {
+                            Audio422647.this.playTrack(Audio422647.this.autoPlayTrackIndex);
+                        }
                         Audio422647.this.autoPlayTrackIndex = -1;
                         Audio422647.this.autoPlayOnStart = false;
                     } else if(Audio422647.this.autoPlayOnStart) {
-                        Audio422647.this.playTrack(0);
+                        if(idle) {
+                            Audio422647.this.playTrack(0);
+                        }
                         Audio422647.this.autoPlayOnStart = false;
                     }
                 }
@@ -465,7 +472,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             // Both flags are reset so the next onStart binds again. audioService itself is kept
@@ -497,6 +504,8 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         this.titleView = null;
         this.seekBar = null;
         this.stopRefreshAnimation();
+        // onServiceConnected starts it again on the next start while paused
+        this.stopBlinking();
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {

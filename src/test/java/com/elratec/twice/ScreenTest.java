@@ -189,6 +189,18 @@ public class ScreenTest {
     }
 
     @Test
+    public void aFreshScreenLeavesWhatPlaysAlone() {
+        clickRow(launch(Audio422638.class), 1);
+        AudioService service = AppHost.service(AudioService.class);
+        for (Class<? extends Activity> screen : List.of(Audio422646.class, Audio422647.class, Audio422638.class)) {
+            launch(screen);
+            assertEquals(screen.getName(), Audio422638.class.getName(), service.getPlaylist().id);
+            assertEquals(screen.getName(), "High Tone", service.getCurrentItem().title);
+            assertTrue(service.isPlaying());
+        }
+    }
+
+    @Test
     public void stopAfterPauseLeavesNoNotification() {
         Audio422638 screen = launch(Audio422638.class);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -307,6 +319,7 @@ public class ScreenTest {
         ActivityController<Audio422638> first = AppHost.launch(Audio422638.class, new Intent(app, Audio422638.class));
         first.pause().stop();
         ActivityController<Audio422647> second = AppHost.launch(Audio422647.class, new Intent(app, Audio422647.class));
+        clickRow(second.get(), 0);
         AudioService service = AppHost.service(AudioService.class);
         assertEquals(Audio422647.class.getName(), service.getPlaylist().id);
         second.pause().stop();
