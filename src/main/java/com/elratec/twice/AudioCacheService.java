@@ -139,6 +139,7 @@ public class AudioCacheService extends Service implements CacheController {
         AudioCacheService.putCache(filename, map);
         intent.putExtra("com.example.twice.extra.FILENAME", filename);
         savingFileName = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -148,11 +149,13 @@ public class AudioCacheService extends Service implements CacheController {
      * @param saveCurrent - merge the current cache into the target cache when true
      */
     private void setCurrentFile(String filename, boolean saveCurrent) {
-        // An unknown name gets a new empty map, published at once and filled by the loader; a
-        // known map is wired to this service's listeners.
+        // An unknown name gets the in-memory map when saveCurrent is set, else a new empty map,
+        // published at once; the loaded map takes its entries on LOADED. A known map is wired to
+        // this service's listeners.
         AudioCacheMap next = getCache(filename);
         if (next == null) {
-            cache = new AudioCacheMap(removalListener);
+            if (!saveCurrent || cache == null)
+                cache = new AudioCacheMap(removalListener);
             cache.statusListener = cacheListener;
             putCache(filename, cache);
             // The loader reports LOADED later, which calls this method again for the same name.
@@ -184,7 +187,8 @@ public class AudioCacheService extends Service implements CacheController {
                 // Results for any file other than the one being saved are ignored.
                 if (filename == null || !filename.equals(savingFileName))
                     return;
-                lastSaveTime = System.currentTimeMillis();
+                // A change made while the saver wrote still counts as unsaved
+                lastSaveTime = saveStartTime;
                 broadcastSaved(filename);
                 savingFileName = "";
                 // If another file is queued load it
@@ -282,9 +286,12 @@ public class AudioCacheService extends Service implements CacheController {
                         broadcastLoaded(filename);
                     }
                 } else {
-                    // Skip if we've not requested this file
-                    if (!filename.equals(currentFileName))
+                    // Skip if we've not requested this file; its name may be loaded again
+                    if (!filename.equals(currentFileName)) {
+                        if (filename.equals(loadingFileName))
+                            loadingFileName = "";
                         return;
+                    }
                     // If the shared table now holds a different map for this name, the active
                     // entries are merged into it before it becomes active.
                     setCurrentFile(filename, true);
@@ -945,8 +952,7 @@ public class AudioCacheService extends Service implements CacheController {
         if (cache != null) {
             if (filename.equals(currentFileName))
                 return;
-            // With no active file, the in-memory entries are merged into the new file's map when
-            // one already exists.
+            // With no active file, the in-memory entries go into the new file's map.
             if (currentFileName == null || currentFileName.length() <= 0) {
                 // No current file, keep the in-memory cache for the new file
                 setCurrentFile(filename, true);
@@ -1163,14 +1169,14 @@ public class AudioCacheService extends Service implements CacheController {
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
+                    final AudioCacheMap map = cache;
                     FileDeleter.DeleteCallback deleteCallback = new FileDeleter.DeleteCallback() {
                         @Override
                         public void onDeleteResult(boolean deleted) {
-                            // Runs when FileDeleter finishes, on whichever map the cache field
-                            // holds at that time.
+                            // Runs when FileDeleter finishes, on the map that held the file.
                             if (deleted) {
-                                cache.setDownloaded(key, false);
-                                cache.setStatus(key, CacheItem.Status.READY);
+                                map.setDownloaded(key, false);
+                                map.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                             } else {
                                 // If the delete fails indicate error and do nothing
@@ -1248,9 +1254,14 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Time of the last completed save.
+     * Start time of the last completed save.
      */
     private long lastSaveTime;
+
+    /**
+     * Start time of the save in progress.
+     */
+    private long saveStartTime;
 
     /**
      * Time of the last change to the cache.
@@ -1264,7 +1275,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private boolean hasUnsavedChanges() {
         // Both times start at 0, so a new service reports no changes until one is recorded.
-        // Example: a change at 5000 ms after a save completed at 4000 ms gives true.
+        // Example: a change at 5000 ms after a save that started at 4000 ms gives true.
         return lastChangeTime > lastSaveTime;
     }
 
