@@ -168,8 +168,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                 // wins over playing track 0, and both flags are cleared so updateList does not
                 // start playback again. As in updateList, a track plays only when the service is
                 // stopped, or is paused on a different playlist.
-                boolean idle = audioService.isStopped()
-                        || audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean idle = audioService.isStopped() || audioService.isPaused() && !isPlaylistActive();
                 if (trackIndexToPlay >= 0) {
                     if (idle) {
                         playTrack(trackIndexToPlay);

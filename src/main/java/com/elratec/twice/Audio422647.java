@@ -194,7 +194,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     // over starting at track 0. Either plays only when the service is stopped, or
                     // is paused on another playlist, as in refreshPlaylistAdapter.
                     boolean idle = Audio422647.this.audioService.isStopped() || Audio422647.this.audioService.isPaused()
-                            && !Audio422647.this.playlist.isSamePlaylist(Audio422647.this.audioService.getPlaylist());
+                            && !Audio422647.this.isPlayingCurrentPlaylist();
                     if(Audio422647.this.autoPlayTrackIndex >= 0) {
                         if(idle) {
                             Audio422647.this.playTrack(Audio422647.this.autoPlayTrackIndex);
