@@ -134,7 +134,6 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((LocalBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            isTraceEnabled();
             // A paused service that is playing this playlist makes the current-time label blink,
             // the same as when a Paused broadcast arrives.
             if (audioService != null && isPlaylistActive()
@@ -151,8 +150,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist.isSamePlaylist(playlist)) {
                         currentPlaylist = playlist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(isDebugEnabled());
-                        isDebugEnabled();
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -161,9 +159,8 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(isDebugEnabled());
+                    audioService.setAutoResume(false);
                 }
-                isDebugEnabled();
                 // Pending auto-play runs once. An explicit track index from the launching intent
                 // wins over playing track 0, and both flags are cleared so updateList does not
                 // start playback again. As in updateList, a track plays only when the service is
@@ -204,14 +201,12 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio422638.this;
             cacheSyncTask.execute();
-            isDebugEnabled();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
             cacheController = null;
-            isDebugEnabled();
         }
     };
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -247,7 +242,6 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                isTraceEnabled();
             }
         }
     };
@@ -421,7 +415,6 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(audioItem.uri);
                 }
             });
         }
@@ -568,10 +561,6 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static boolean isUiRefreshAllowed() {
-        return true;
-    }
-
     /**
      * This returns false for a null or empty name or an unbound cache service. It touches the file
      * system and is called from CacheSyncTask.
@@ -681,10 +670,6 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static boolean isTraceEnabled() {
-        return false;
-    }
-
     /**
      * A color of -1 means the color is taken from the toolbar theme. When no theme is set,
      * activeColor keeps its previous value. Indicators get the inactive tint here, and
@@ -791,10 +776,6 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static boolean isTitleUpdateAllowed() {
-        return true;
-    }
-
     /**
      * The local playlist's current index is set first so setPlaylist hands the service the right
      * track. startService keeps playback alive past unbinding. If the service is not bound yet,
@@ -830,14 +811,6 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
         if (this.timeCurrentView != null) {
             this.timeCurrentView.setText(str);
         }
-    }
-
-    private static boolean isDebugEnabled() {
-        return false;
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1183,8 +1156,6 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(index);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1287,8 +1258,6 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                             this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.example.twice.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     return;
                 }
             } else if (id == R.id.pause) {
@@ -1466,10 +1435,6 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                                         if (service != null) {
                                             if (this.audioCacheService != null) {
                                                 this.audioCacheService.download(audioItem.uri, false, true, service);
-                                                // A plain break leaves only the inner switch and
-                                                // runs the analytics calls before returning true. A
-                                                // labelled break skips them and reaches the return
-                                                // true below.
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.example.twice.AudioCache.action.DOWNLOAD",
@@ -1591,8 +1556,6 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                             default:
                                 return super.onContextItemSelected(menuItem);
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                         return true;
                 }
             } else if (this.currentPlaylist != null) {
@@ -1600,7 +1563,6 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     // The item is kept in pendingItem and dialog 3 is shown. Its onPrepareDialog
                     // starts the metadata fetch, which later replaces it with dialog 2.
-                    audioItem.type.isLiveStream();
                     this.pendingItem = audioItem;
                     showDialog(3);
                 }
@@ -1847,8 +1809,6 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2427,8 +2387,8 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.example.twice.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.example.twice.SetRingtoneService.ERROR".equals(action);
+            if ("com.example.twice.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.example.twice.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2468,14 +2428,11 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startPosition = 0;
                     }
-                    isUiRefreshAllowed();
                     updatePlaybackUi();
-                    isTraceEnabled();
                     if (audioService != null && isPlaylistActive()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
-                    isDebugEnabled();
                 }
                 return;
             }
@@ -2505,7 +2462,6 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(currentPlaylist);
                         audioService.startPosition = 0;
                     }
-                    isDebugEnabled();
                 }
                 stopRefresh();
                 return;
@@ -2534,7 +2490,6 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isDebugEnabled();
         }
     }
 
@@ -2549,7 +2504,6 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.example.twice.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.example.twice.extra.STATE");
-                intent.getIntExtra("com.example.twice.extra.PLAYER_TYPE", 0);
                 // Every state name must be a PlaybackState constant. A missing extra or an unknown
                 // name makes valueOf throw inside the receiver.
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2577,7 +2531,6 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     case Playing:
-                        isUiRefreshAllowed();
                         updatePlaybackUi();
                         updateControls(true);
                         resetBlink();
@@ -2602,11 +2555,9 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(TimeFormat.format(progress));
                     return;
                 }
-                isTraceEnabled();
                 return;
             }
             if ("com.example.twice.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isTitleUpdateAllowed();
                 String text = intent.getStringExtra("com.example.twice.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the placeholder. While the service is stopped, new text is
                 // blanked unless the placeholder is already showing.
@@ -2745,10 +2696,8 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
