@@ -218,8 +218,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
             if (timeCurrentView != null) {
                 // The label toggles between VISIBLE and INVISIBLE. INVISIBLE keeps its layout
                 // space, so the controls do not shift while it blinks.
-                int i = timeVisible ? View.VISIBLE : View.INVISIBLE;
-                timeCurrentView.setVisibility(i);
+                timeCurrentView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
                 timeVisible = !timeVisible;
             }
         }
@@ -256,7 +255,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
      * is used. The result is always wrapped in the listening_to string.
      */
     private String getNowPlayingText(AudioItem audioItem) {
-        String str = "";
+        String nowPlaying = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -288,15 +287,15 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                str = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                nowPlaying = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
-                    str = audioItem.uri;
+                    nowPlaying = audioItem.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, nowPlaying);
     }
 
     private void requestSetAs(int type, int index) {
@@ -380,13 +379,13 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                     .append(getString(data.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners)))
+                            data.currentListeners, data.uniqueListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(data.peakListeners)))
+                    .append(getString(R.string.metadata_peak_listeners, data.peakListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(data.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, data.maxListeners))
                     .append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(data.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, data.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = audioItem.title;
@@ -573,8 +572,8 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean hasNewHtml(String str) {
-        return str != null && !str.equals(this.lastHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastHtml);
     }
 
     /**
@@ -661,13 +660,13 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so rapid messages replace each other instead of queueing. Null or empty
      * text is ignored.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -769,12 +768,12 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String time) {
         if (this.timeTotalView == null) {
             this.timeTotalView = (TextView) findViewById(R.id.time_total);
         }
         if (this.timeTotalView != null) {
-            this.timeTotalView.setText(str);
+            this.timeTotalView.setText(time);
         }
     }
 
@@ -788,7 +787,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
             this.currentPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
@@ -806,12 +805,12 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String time) {
         if (this.timeCurrentView == null) {
             this.timeCurrentView = (TextView) findViewById(R.id.time_current);
         }
         if (this.timeCurrentView != null) {
-            this.timeCurrentView.setText(str);
+            this.timeCurrentView.setText(time);
         }
     }
 
@@ -837,15 +836,15 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    private void setTrackTitle(String str) {
+    private void setTrackTitle(String title) {
         // statusText is kept even when the view is missing. It is saved in the instance state and
         // compared against the no_track placeholder elsewhere.
-        this.statusText = str;
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -978,15 +977,15 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
         if (this.layoutManager != null) {
             // -1 means no row is fully visible, for example when the list is empty, and position 0
             // is saved instead.
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == -1) {
+                position = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    edit.putInt("listIndex", position);
                     if (this.currentPlaylist != null) {
                         edit.putString("playerState", this.currentPlaylist.playerState.name());
                         edit.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
@@ -1433,17 +1432,17 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                                                 "Audio422638_playlist.json");
                                         playIntent.putExtra("com.example.twice.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
-                                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                                        if (service != null) {
+                                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                                        if (autoplayIntent != null) {
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(audioItem.uri, false, true, service);
+                                                this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.example.twice.AudioCache.action.DOWNLOAD",
                                                     null, getApplicationContext(), AudioCacheService.class);
                                             downloadIntent.putExtra("com.example.twice.extra.FROM_URI", audioItem.uri);
                                             downloadIntent.putExtra("com.example.twice.extra.AUTOPLAY", true);
-                                            downloadIntent.putExtra("com.example.twice.extra.AUTOPLAY_INTENT", service);
+                                            downloadIntent.putExtra("com.example.twice.extra.AUTOPLAY_INTENT", autoplayIntent);
                                             startService(downloadIntent);
                                             break;
                                         }
@@ -1608,13 +1607,13 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton indicatorButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (indicatorButton != null) {
+            indicatorButton.setOnClickListener(this);
         }
-        imageButton2 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        indicatorButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (indicatorButton != null) {
+            indicatorButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1628,7 +1627,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
             this.lastHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1754,10 +1753,10 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2057,7 +2056,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                         this.pendingItem = audioItem;
                         StreamMetadataTask streamTask = new StreamMetadataTask(new AudioItemMetadataCallback(this, audioItem));
                         this.metadataTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.uri});
+                        streamTask.execute(audioItem.uri);
                         return;
                     }
                     fetchTrackInfo(audioItem, ItemData.empty());
@@ -2094,7 +2093,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                         // and uri "a.mp3" give "F/a.mp3", and a null or empty folder uses the uri
                         // alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-                        assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        assetTask.execute(getAssets().openFd(path));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2117,7 +2116,7 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                 }
                 UrlMetadataTask urlTask = new UrlMetadataTask(listener);
                 this.metadataTask = urlTask;
-                urlTask.execute(new String[]{audioItem.uri});
+                urlTask.execute(audioItem.uri);
                 return;
             }
             // With no pending item, for example when the dialog was restored without one, the
@@ -2247,9 +2246,9 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
         // The scroll position is read from the live dialog view and saved only while the info
         // dialog is showing.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.trackInfoScrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2294,24 +2293,24 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.example.twice.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.example.twice.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.example.twice.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.example.twice.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.example.twice.Audio422638.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.example.twice.Audio422638.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.example.twice.Audio422638.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.example.twice.Audio422638.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.example.twice.Audio422638.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter managerFilter = new IntentFilter("com.example.twice.Audio422638.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            managerFilter.addAction("com.example.twice.Audio422638.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            managerFilter.addAction("com.example.twice.Audio422638.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            managerFilter.addAction("com.example.twice.Audio422638.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            managerFilter.addAction("com.example.twice.Audio422638.PlaylistManager.broadcast.ERROR");
+            managerFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, managerFilter);
             }
         }
         // This shows whatever changed while the activity was stopped.
@@ -2465,11 +2464,11 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
             }
             if (!"com.example.twice.Audio422638.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.example.twice.Audio422638.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.example.twice.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.example.twice.PlaylistManager.extra.STATUS");
                 // An unknown status name throws from valueOf. Only ERROR_EXPANDING changes the UI,
                 // by stopping the refresh progress.
-                if (stringExtra != null) {
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                if (statusName != null) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2640,24 +2639,20 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                             // while it plays, and PAUSED while paused. A stopped service leaves
                             // the record as it is and does not count as a change.
                             if (isActive && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.Status newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.Status.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         newStatus = CacheItem.Status.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     newStatus = CacheItem.Status.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                activity.audioCacheService.setStatus(uri, newStatus);
                                 changed = true;
                             }
                         }

@@ -5,9 +5,9 @@ package com.elratec.twice;
 final class AudioDismissDialogRunnable implements Runnable {
   final Audio422638 activity;
   final AudioItem item;
-  AudioDismissDialogRunnable(Audio422638 actv, AudioItem aItem) {
-	  activity = actv;
-	  item = aItem;
+  AudioDismissDialogRunnable(Audio422638 activity, AudioItem item) {
+	  this.activity = activity;
+	  this.item = item;
   }
 
 	@Override

@@ -5,9 +5,9 @@ package com.elratec.twice;
 final class AudioItemMetadataCallback implements StreamMetadataTask.Listener {
     final Audio422638 activity;
     final AudioItem item;
-    AudioItemMetadataCallback(Audio422638 actv, AudioItem aItem) {
-        activity = actv;
-        item = aItem;
+    AudioItemMetadataCallback(Audio422638 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

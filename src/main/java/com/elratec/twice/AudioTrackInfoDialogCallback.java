@@ -6,9 +6,9 @@ package com.elratec.twice;
 final class AudioTrackInfoDialogCallback implements MetadataTask.Listener {
   final Audio422638 activity;
   final AudioItem item;
-  AudioTrackInfoDialogCallback(Audio422638 actv, AudioItem aItem) {
-      activity = actv;
-      item = aItem;
+  AudioTrackInfoDialogCallback(Audio422638 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
   }
 
 

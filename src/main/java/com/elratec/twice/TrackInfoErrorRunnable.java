@@ -6,7 +6,7 @@ import android.widget.Toast;
 //Toast to indicate the error
 final class TrackInfoErrorRunnable implements Runnable {
   final Audio422638 activity;
-  TrackInfoErrorRunnable(Audio422638 actv) { activity = actv; }
+  TrackInfoErrorRunnable(Audio422638 activity) { this.activity = activity; }
 
   @Override
   public final void run() {
