@@ -470,12 +470,8 @@ public class Audio422646 extends AndromoActivity
 		    		}
 		    	}
 			}
-		    else if (activity.playlist != null)
-		    {
-		        AudioCacheService audioCacheService = activity.audioCacheService;
-			}
 			
-			return new Boolean(changed);
+			return changed;
     	}
 	    
 	    @Override
@@ -548,9 +544,6 @@ public class Audio422646 extends AndromoActivity
     	if (position < 0) {return;}
     	
     	playTrack(position);
-
-		analyticsEventName();
-		getActivityTitleForAnalytics();
     }
 
     /*
@@ -576,9 +569,6 @@ public class Audio422646 extends AndromoActivity
 	        	intent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
 	        	intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 	        	startService(intent);
-
-	        	analyticsEventName();
-				getActivityTitleForAnalytics();
     		}
     	}
     	else if (id == R.id.pause)
@@ -751,8 +741,6 @@ public class Audio422646 extends AndromoActivity
 	                    
 	                    if (selectedItem != null)
 	                    {
-	                    	selectedItem.type.isLiveStream();
-	                        
 	                        trackInfoItem = selectedItem;
 
 	                        showDialog(3);
@@ -819,9 +807,6 @@ public class Audio422646 extends AndromoActivity
         							}
 			                    }
 			                    else {Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show(); return true;}
-
-		    					analyticsEventName();
-		    					getActivityTitleForAnalytics();
     							
                                 return true;
                             }
@@ -880,9 +865,6 @@ public class Audio422646 extends AndromoActivity
 			    case MENU_GROUP_PLAY_DOWNLOADED:
 			    {
 			    	playTrack(position);
-			    	
-		            analyticsEventName();
-		            getActivityTitleForAnalytics();
 			    	
 			    	return true;
 			    }
@@ -1144,9 +1126,6 @@ public class Audio422646 extends AndromoActivity
 	    	savePlaybackState();
 	    	
 	    	expandPlaylist();
-
-			analyticsEventName();
-			getActivityTitleForAnalytics();
 			
 			wasHandled = true;
 		}
@@ -2041,12 +2020,6 @@ public class Audio422646 extends AndromoActivity
     	return getString(id);
     }
     
-    private static String analyticsEventName()
-    {
-    	// Gives "audio_event".
-    	return "Audio".toLowerCase() + "_event";
-    }
-    
     private void setRingtone(int position, int type)
     {
         // Setting a sound requires external storage in the "mounted" state.
@@ -2271,7 +2244,6 @@ public class Audio422646 extends AndromoActivity
             if (ACTION_STATE_CHANGED.equals(action))
             {
 				String stateExtra = intent.getStringExtra(EXTRA_AUDIO_STATE);
-				intent.getIntExtra(EXTRA_PLAYER_TYPE, 0);
 				// The state extra must be a PlaybackState constant name. valueOf throws on
 				// anything else, including null.
 				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateExtra);
@@ -2960,7 +2932,6 @@ public class Audio422646 extends AndromoActivity
                 	showingTrackInfo = true;
                          
                 	showDialog(2);
-    	    		hasNewHtml(item.uri);
 	    		}
 	    	}
 	    );}
