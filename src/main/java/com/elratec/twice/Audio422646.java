@@ -250,9 +250,9 @@ public class Audio422646 extends AndromoActivity
                 String album = selectedItem.album;
                 String year = selectedItem.year;
                 
-                boolean haveArtist = ((artist != null) && (artist.length() > 0)) ? true : false;
-                boolean haveAlbum = ((album != null) && (album.length() > 0)) ? true : false;
-                boolean haveYear = ((year != null) && (year.length() > 0)) ? true : false;
+                boolean haveArtist = (artist != null) && (artist.length() > 0);
+                boolean haveAlbum = (album != null) && (album.length() > 0);
+                boolean haveYear = (year != null) && (year.length() > 0);
                 
                 if (haveArtist || haveAlbum || haveYear)
                 {
@@ -289,9 +289,9 @@ public class Audio422646 extends AndromoActivity
         	{
         		// An item without a title falls back to its uri, and to an empty string when there
         		// is no uri either. The result is always passed through the listening_to format.
-        		String temp = selectedItem.uri;
+        		String uri = selectedItem.uri;
         		
-        		if ((temp != null) && (temp.length() > 0))
+        		if ((uri != null) && (uri.length() > 0))
         		{
         			listeningText = selectedItem.uri;
         		}
@@ -668,8 +668,6 @@ public class Audio422646 extends AndromoActivity
     	
         if (position != -1)
         {
-            Playlist tempPlaylist;
-            
             switch (item.getGroupId())
             {
 			    case MENU_GROUP_SHARE:
@@ -757,9 +755,9 @@ public class Audio422646 extends AndromoActivity
                         
     					if (selectedItem != null)
     					{
-                            boolean available = (! selectedItem.isDownloadable()) ? false : true;
+                            boolean available = selectedItem.isDownloadable();
                             
-                            boolean isStream = (available) ? selectedItem.type.isLiveStream() : false;
+                            boolean isStream = available && selectedItem.type.isLiveStream();
                             
                             if ((! isStream) && (available))
                             {
@@ -770,8 +768,7 @@ public class Audio422646 extends AndromoActivity
 		                    	// own extras.
 		                    	int requestCode = RequestCodeGenerator.next();
 		                    	
-		                        tempPlaylist = playlist;
-		                        String tempTitle = selectedItem.title;
+		                        String title = selectedItem.title;
 		                        // The play request is prepared now and fired later by the cache
 		                        // service once the download completes. It carries the playlist id,
 		                        // the manager's action prefix and a load intent, so playback can
@@ -780,10 +777,10 @@ public class Audio422646 extends AndromoActivity
 		                        
 	                            playerIntent.putExtra(EXTRA_TRACK_INDEX, position);
 	                            playerIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-	                            if (tempPlaylist != null) {playerIntent.putExtra("com.example.twice.extra.PLAYLIST_ID", tempPlaylist.id);}
+	                            if (playlist != null) {playerIntent.putExtra("com.example.twice.extra.PLAYLIST_ID", playlist.id);}
 	                            playerIntent.putExtra("com.example.twice.extra.PLAYLIST_MANAGER_PREFIX", Audio422646_PlaylistManager.getActionPrefix());
 	                            
-			                    if ((tempTitle != null) && (! tempTitle.isEmpty())) {playerIntent.putExtra("com.example.twice.extra.TITLE", tempTitle);}
+			                    if ((title != null) && (! title.isEmpty())) {playerIntent.putExtra("com.example.twice.extra.TITLE", title);}
 
 			                    Intent loadIntent = Audio422646_PlaylistManager.createLoadIntent(this, filename);
 			                    playerIntent.putExtra("com.example.twice.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
@@ -823,9 +820,9 @@ public class Audio422646 extends AndromoActivity
                         
     					if (selectedItem != null)
     					{
-                            boolean available = (! selectedItem.isDownloadable()) ? false : true;
+                            boolean available = selectedItem.isDownloadable();
                             
-                            boolean isStream = (available) ? selectedItem.type.isLiveStream() : false;
+                            boolean isStream = available && selectedItem.type.isLiveStream();
                             
                             if ((! isStream) && (available))
                             {
@@ -870,20 +867,20 @@ public class Audio422646 extends AndromoActivity
 			    }
 			    case MENU_GROUP_PAUSE:
 			    {
-			    	boolean flag = false;
+			    	boolean isCurrentTrack = false;
 			    	
 			    	// Pause, stop and rewind act on the service only when it is playing this
-			    	// playlist and the row is its current track. The error count and flag are
-			    	// cleared first so the command is not blocked by an earlier failure.
+			    	// playlist and the row is its current track. The start position and auto-resume
+			    	// flag are reset first.
 			    	if ((audioService != null) && (playlist != null))
 		    		{
 		        		if (playlist.isSamePlaylist(audioService.getPlaylist()))
 		        		{
-		        			if (playlist.isCurrent(position)) {flag = true;}
+		        			if (playlist.isCurrent(position)) {isCurrentTrack = true;}
 		        		}
 		    		}
 			    	
-			    	if (flag)
+			    	if (isCurrentTrack)
 			    	{
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -897,17 +894,17 @@ public class Audio422646 extends AndromoActivity
 			    }
 			    case MENU_GROUP_STOP:
 			    {
-			    	boolean flag = false;
+			    	boolean isCurrentTrack = false;
 			    	
 			    	if ((audioService != null) && (playlist != null))
 		    		{
 		        		if (playlist.isSamePlaylist(audioService.getPlaylist()))
 		        		{
-		        			if (playlist.isCurrent(position)) {flag = true;}
+		        			if (playlist.isCurrent(position)) {isCurrentTrack = true;}
 		        		}
 		    		}
 			    	
-			    	if (flag)
+			    	if (isCurrentTrack)
 			    	{
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
@@ -1022,8 +1019,6 @@ public class Audio422646 extends AndromoActivity
 		if (shareActionEnabled)
 		{
     		MenuItem item = menu.findItem(R.id.share);
-    		if (item != null) {item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);}
-    		
 			if (item != null) {item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS); item.setIcon(R.drawable.ic_share_black_24dp);}
 		}
 		else {menu.removeItem(R.id.share);}
@@ -1085,7 +1080,7 @@ public class Audio422646 extends AndromoActivity
 		else if (id == R.id.share)
 		{
     		String title = "";
-    		AudioItem item2 = null;
+    		AudioItem currentItem = null;
     		
     		// The service's now-playing text is used only when it has a track and the text is not
     		// the no_track placeholder. Otherwise the playlist's current item, and then the app
@@ -1097,8 +1092,8 @@ public class Audio422646 extends AndromoActivity
                 if ((title != null) && (title.length() > 0) && (! title.equals(getString(R.string.no_track)))) {title = getString(R.string.listening_to, title);}
                 else {title = "";}
                 
-                item2 = audioService.getCurrentItem();
-                if ((item2 != null) && (item2.isRemote())) {if (title.length() > 0) {title += " ";} title += item2.uri;}
+                currentItem = audioService.getCurrentItem();
+                if ((currentItem != null) && (currentItem.isRemote())) {if (title.length() > 0) {title += " ";} title += currentItem.uri;}
     		}
 			else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
     		{
@@ -1386,7 +1381,7 @@ public class Audio422646 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {restoringTrackInfo = true;}
             
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1416,9 +1411,7 @@ public class Audio422646 extends AndromoActivity
         }
         
         // Autoplay happens only on a fresh launch that did not come from the notification.
-        boolean playPlaylist = ((savedInstanceState == null) && (! fromNotification)) ? true : false;
-
-        autoPlayPending = playPlaylist;
+        autoPlayPending = (savedInstanceState == null) && (! fromNotification);
         
         // While the manager is still loading or expanding, for example after a rotation, no second
         // request is started. The flags are recomputed only when there is no saved state to
@@ -1544,7 +1537,7 @@ public class Audio422646 extends AndromoActivity
         	    }
         	    
         	    View labelView = trackInfoView.findViewById(R.id.artist_heading);
-        	    View valueView = trackInfoView.findViewById(R.id.artist_line);
+        	    View lineView = trackInfoView.findViewById(R.id.artist_line);
             	TextView itemView = (TextView)trackInfoView.findViewById(R.id.artist_text);
         	    
         	    // Each optional field hides its heading, line and text together when empty, so no
@@ -1552,75 +1545,75 @@ public class Audio422646 extends AndromoActivity
         	    if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         	    {
 					if (labelView != null) {labelView.setVisibility(View.VISIBLE);}
-					if (valueView != null) {valueView.setVisibility(View.VISIBLE);}
+					if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
 					if (itemView != null) {itemView.setText(trackInfoArtist); itemView.setVisibility(View.VISIBLE);}
         	    }
         	    else
         	    {
         			if (labelView != null) {labelView.setVisibility(View.GONE);}
-        			if (valueView != null) {valueView.setVisibility(View.GONE);}
+        			if (lineView != null) {lineView.setVisibility(View.GONE);}
         			if (itemView != null) {itemView.setVisibility(View.GONE);}
         	    }
         	    
         	    labelView = trackInfoView.findViewById(R.id.album_heading);
-        	    valueView = trackInfoView.findViewById(R.id.album_line);
+        	    lineView = trackInfoView.findViewById(R.id.album_line);
             	itemView = (TextView)trackInfoView.findViewById(R.id.album_text);
         	    
         	    if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         	    {
 					if (labelView != null) {labelView.setVisibility(View.VISIBLE);}
-					if (valueView != null) {valueView.setVisibility(View.VISIBLE);}
+					if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
 					if (itemView != null) {itemView.setText(trackInfoAlbum); itemView.setVisibility(View.VISIBLE);}
         	    }
         	    else
         	    {
         			if (labelView != null) {labelView.setVisibility(View.GONE);}
-        			if (valueView != null) {valueView.setVisibility(View.GONE);}
+        			if (lineView != null) {lineView.setVisibility(View.GONE);}
         			if (itemView != null) {itemView.setVisibility(View.GONE);}
         	    }
         	    
         	    labelView = trackInfoView.findViewById(R.id.year_heading);
-        	    valueView = trackInfoView.findViewById(R.id.year_line);
+        	    lineView = trackInfoView.findViewById(R.id.year_line);
             	itemView = (TextView)trackInfoView.findViewById(R.id.year_text);
         	    
         	    if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         	    {
 					if (labelView != null) {labelView.setVisibility(View.VISIBLE);}
-					if (valueView != null) {valueView.setVisibility(View.VISIBLE);}
+					if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
 					if (itemView != null) {itemView.setText(trackInfoYear); itemView.setVisibility(View.VISIBLE);}
         	    }
         	    else
         	    {
         			if (labelView != null) {labelView.setVisibility(View.GONE);}
-        			if (valueView != null) {valueView.setVisibility(View.GONE);}
+        			if (lineView != null) {lineView.setVisibility(View.GONE);}
         			if (itemView != null) {itemView.setVisibility(View.GONE);}
         	    }
         	    
         	    labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
-        	    valueView = trackInfoView.findViewById(R.id.shoutcast_line);
+        	    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
             	itemView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
         	    
         	    if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         	    {
 					if (labelView != null) {labelView.setVisibility(View.VISIBLE);}
-					if (valueView != null) {valueView.setVisibility(View.VISIBLE);}
+					if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
 					if (itemView != null) {itemView.setText(trackInfoShoutcast); itemView.setVisibility(View.VISIBLE);}
         	    }
         	    else
         	    {
         			if (labelView != null) {labelView.setVisibility(View.GONE);}
-        			if (valueView != null) {valueView.setVisibility(View.GONE);}
+        			if (lineView != null) {lineView.setVisibility(View.GONE);}
         			if (itemView != null) {itemView.setVisibility(View.GONE);}
         	    }
         	    
         	    labelView = trackInfoView.findViewById(R.id.description_heading);
-        	    valueView = trackInfoView.findViewById(R.id.description_line);
+        	    lineView = trackInfoView.findViewById(R.id.description_line);
             	itemView = (TextView)trackInfoView.findViewById(R.id.description_text);
         	    
         	    if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         	    {
 					if (labelView != null) {labelView.setVisibility(View.VISIBLE);}
-					if (valueView != null) {valueView.setVisibility(View.VISIBLE);}
+					if (lineView != null) {lineView.setVisibility(View.VISIBLE);}
 					
 					if (itemView != null)
 					{
@@ -1636,7 +1629,7 @@ public class Audio422646 extends AndromoActivity
         	    else
         	    {
         			if (labelView != null) {labelView.setVisibility(View.GONE);}
-        			if (valueView != null) {valueView.setVisibility(View.GONE);}
+        			if (lineView != null) {lineView.setVisibility(View.GONE);}
         			if (itemView != null) {itemView.setVisibility(View.GONE);}
         	    }
         	    
@@ -1663,7 +1656,7 @@ public class Audio422646 extends AndromoActivity
     	                        new Audio422646MetadataCallback(this, currentTrackInfoItem);
     	                    StreamMetadataTask streamTask = new StreamMetadataTask(metadataListener);
     	                    trackInfoTask = streamTask;
-    	                    streamTask.execute(new String[] {currentTrackInfoItem.uri});
+    	                    streamTask.execute(currentTrackInfoItem.uri);
     		    		}
     		    		else {showTrackInfo(currentTrackInfoItem, ItemData.empty());}
     	    		}
@@ -1687,13 +1680,13 @@ public class Audio422646 extends AndromoActivity
 								if ((folder != null) && (! "".equals(folder))) {filename = folder + "/" + filename;}
 
 								AssetFileDescriptor file = getAssets().openFd(filename);
-								assetTask.execute(new AssetFileDescriptor[]{file});
+								assetTask.execute(file);
 							}
 							catch (IOException e) {e.printStackTrace(); trackInfoTask = null; trackInfoItem = null; if (handler != null) {handler.post(new Runnable() {public void run() {showTrackInfo(currentTrackInfoItem, ItemData.empty());}});}}
                         } else {
 	                        UrlMetadataTask remoteTask = new UrlMetadataTask(metadataListener);
 	                        trackInfoTask = remoteTask;
-	                        remoteTask.execute(new String[] {currentTrackInfoItem.uri});
+	                        remoteTask.execute(currentTrackInfoItem.uri);
                         }
     	    		}
         		}
@@ -1718,11 +1711,11 @@ public class Audio422646 extends AndromoActivity
     		}
     	}
 
-    	shuffleMenuItem = menu.findItem(R.id.repeat_mode);
-    	if (shuffleMenuItem != null)
+    	MenuItem repeatMenuItem = menu.findItem(R.id.repeat_mode);
+    	if (repeatMenuItem != null)
     	{
-    		SubMenu shuffleModeMenu = shuffleMenuItem.getSubMenu();
-    		if (shuffleModeMenu != null)
+    		SubMenu repeatModeMenu = repeatMenuItem.getSubMenu();
+    		if (repeatModeMenu != null)
     		{
     			int checkedId = R.id.repeat_mode_off;
     			Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1732,7 +1725,7 @@ public class Audio422646 extends AndromoActivity
     			    case ALL_TRACKS: {checkedId = R.id.repeat_mode_all; break;}
 				}
 
-    			MenuItem menuItem = shuffleModeMenu.findItem(checkedId);
+    			MenuItem menuItem = repeatModeMenu.findItem(checkedId);
     			if (menuItem != null) {menuItem.setChecked(true);}
     		}
     	}
@@ -1798,13 +1791,13 @@ public class Audio422646 extends AndromoActivity
     
     private void startRefreshAnimation()
     {
-    	boolean wasReady = true;
+    	boolean pending = true;
     	
         // With no menu item yet, the request is remembered in startProgressWhenReady and started
         // from onCreateOptionsMenu.
-        if (refreshMenuItem != null) {android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem); wasReady = false;}
+        if (refreshMenuItem != null) {android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem); pending = false;}
     	
-        startProgressWhenReady = (wasReady) ? true : false;
+        startProgressWhenReady = pending;
     }
     
     private void stopRefreshAnimation()
@@ -1813,16 +1806,16 @@ public class Audio422646 extends AndromoActivity
         startProgressWhenReady = false;
     }
     
-    private void applyToolbarColors(int defaultColor)
+    private void applyToolbarColors(int color)
     {
 		// -1 means no colour was given, so the toolbar theme's foreground is used. The dimmed
 		// variant for the shuffle and repeat indicators is always taken from the theme.
-		if (defaultColor == -1)
+		if (color == -1)
 		{
 	        int appearance = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
 	        if (appearance != 0) {activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarStyle(this, appearance));}
 		}
-		else {activeColor = defaultColor;}
+		else {activeColor = color;}
 		
 		inactiveColor = activeColor;
 		
@@ -1860,7 +1853,7 @@ public class Audio422646 extends AndromoActivity
     private void updatePlayPauseButtons(boolean isPlaying)
     {
     	// The pause button shows only while the service is playing this playlist.
-    	boolean playing = ((isPlaying) && (isPlayingPlaylist())) ? true : false;
+    	boolean playing = (isPlaying) && (isPlayingPlaylist());
     	
         if (playButton == null) {playButton = (ImageButton)findViewById(R.id.play);}
 		if (playButton != null) {playButton.setVisibility((playing) ? View.GONE : View.VISIBLE);}
@@ -2022,8 +2015,8 @@ public class Audio422646 extends AndromoActivity
     
     private void setRingtone(int position, int type)
     {
-        // Setting a sound requires external storage in the "mounted" state.
-        if (! "mounted".equals(Environment.getExternalStorageState()))
+        // Setting a sound requires mounted external storage.
+        if (! Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
             
@@ -2107,7 +2100,7 @@ public class Audio422646 extends AndromoActivity
                     new DialogInterface.OnCancelListener()
                     {
                         @Override
-                        public void onCancel(DialogInterface arg0)
+                        public void onCancel(DialogInterface dialog)
                         {
                             permissionRequestCode = -1;
                             pendingTrackIndex = -1;
@@ -2195,7 +2188,7 @@ public class Audio422646 extends AndromoActivity
             new DialogInterface.OnCancelListener()
             {
                 @Override
-                public void onCancel(DialogInterface arg0)
+                public void onCancel(DialogInterface dialog)
                 {
                     permissionRequestCode = -1;
                     pendingTrackIndex = -1;
@@ -2333,7 +2326,7 @@ public class Audio422646 extends AndromoActivity
      * Stores the first fully visible row (0 when none), the player state name and the current
      * index in this activity's private prefs. These are a separate file from getPrefs.
      */
-    private void savePlaybackState() {if (layoutManager != null) {int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition(); if (listIndex == -1) {listIndex = 0;} SharedPreferences settings = getPreferences(0); if (settings != null) {SharedPreferences.Editor settingsEditor = settings.edit(); if (settingsEditor != null) {settingsEditor.putInt("listIndex", listIndex); if (playlist != null) {settingsEditor.putString("playerState", playlist.playerState.name()); settingsEditor.putInt("currentTrack", playlist.getCurrentIndex());} settingsEditor.commit();}}}}
+    private void savePlaybackState() {if (layoutManager != null) {int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition(); if (listIndex == -1) {listIndex = 0;} SharedPreferences settings = getPreferences(MODE_PRIVATE); if (settings != null) {SharedPreferences.Editor settingsEditor = settings.edit(); if (settingsEditor != null) {settingsEditor.putInt("listIndex", listIndex); if (playlist != null) {settingsEditor.putString("playerState", playlist.playerState.name()); settingsEditor.putInt("currentTrack", playlist.getCurrentIndex());} settingsEditor.commit();}}}}
     
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
@@ -2360,10 +2353,10 @@ public class Audio422646 extends AndromoActivity
 	        
 	        if (ACTION_PLAYLIST_LOADED.equals(action))
 	        {
-	        	// isPlaying must be worked out before the playlist field is replaced below;
+	        	// updateService must be worked out before the playlist field is replaced below;
 	        	// afterwards the field points at the loaded playlist and the isSame test would no
 	        	// longer say whether the service was playing the old one.
-	        	boolean isPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) ? true : false;
+	        	boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -2387,7 +2380,7 @@ public class Audio422646 extends AndromoActivity
 			    	// on SAVE_AFTER_EXPANDING instead.
 			    	savePlaylist();
 			    	
-                    if (isPlaying)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2407,7 +2400,7 @@ public class Audio422646 extends AndromoActivity
 	        {
 	        	// Worked out before the playlist field is replaced, for the same reason as in the
 	        	// loaded case.
-	        	boolean isPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)))) ? true : false;
+	        	boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				
@@ -2425,7 +2418,7 @@ public class Audio422646 extends AndromoActivity
 					updateShuffleIndicator(getPlaylistMode());
 					updateRepeatIndicator(getRepeatMode());
 			    	
-                    if (isPlaying)
+                    if (updateService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -2527,7 +2520,7 @@ public class Audio422646 extends AndromoActivity
 			if (adapter != null) {adapter.setPlaylist(playlist);}
 		}
         
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null)
         {
             int listIndex = settings.getInt("listIndex", 0);
@@ -2545,14 +2538,14 @@ public class Audio422646 extends AndromoActivity
 	        // nothing was started.
 	        if (autoPlayTrack >= 0)
 	        {
-	            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-			    if (audioService.isStopped() || ((audioService.isPaused()) && (! isPlaying))) {playTrack(autoPlayTrack);}
+	            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			    if (audioService.isStopped() || ((audioService.isPaused()) && (! samePlaylist))) {playTrack(autoPlayTrack);}
 			    autoPlayTrack = -1;
         	}
 	        else if (autoPlayPending)
 	        {
-	            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-			    if (audioService.isStopped() || ((audioService.isPaused()) && (! isPlaying))) {playTrack(0);}
+	            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			    if (audioService.isStopped() || ((audioService.isPaused()) && (! samePlaylist))) {playTrack(0);}
 	        }
 	        else {return;}
 	        
@@ -2560,12 +2553,12 @@ public class Audio422646 extends AndromoActivity
         }
 	}
 	
-	private void loadPlaylist(long max_age_millisecs)
+	private void loadPlaylist(long maxAge)
 	{
 		Intent intent = new Intent(PLAYLIST_MANAGER_LOAD, null, this, Audio422646_PlaylistManager.class);
 	    intent.putExtra("com.example.twice.PlaylistManager.extra.FILENAME", filename);
 	    // The maximum age is in milliseconds. ONE_DAY_MILLISECS is 24 × 60 × 60 × 1000 = 86400000.
-	    intent.putExtra("com.example.twice.PlaylistManager.extra.MAX_AGE_MILLISECS", max_age_millisecs);
+	    intent.putExtra("com.example.twice.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
     
@@ -2605,7 +2598,7 @@ public class Audio422646 extends AndromoActivity
 		startRefreshAnimation();
     }
 
-    private SharedPreferences getPrefs() {return getSharedPreferences("com.example.twice.AudioActivity", 0);}
+    private SharedPreferences getPrefs() {return getSharedPreferences("com.example.twice.AudioActivity", MODE_PRIVATE);}
     
     private Playlist.ShuffleMode getPlaylistMode()
     {
@@ -2651,7 +2644,7 @@ public class Audio422646 extends AndromoActivity
         if (playlist != null) {playlist.setCurrentIndex(position);}
 
     	RecyclerView.Adapter adapter = recyclerView.getAdapter();
-    	AudioItem item = (adapter != null) ? (AudioItem)((PlaylistAdapter)adapter).getItem(position) : null;
+    	AudioItem item = (adapter != null) ? ((PlaylistAdapter)adapter).getItem(position) : null;
     	
     	if (item != null)
         {
@@ -2744,7 +2737,7 @@ public class Audio422646 extends AndromoActivity
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 // audioService is not cleared here. It is dropped only in onDestroy.
                 serviceBound = false;
             }
@@ -2768,7 +2761,7 @@ public class Audio422646 extends AndromoActivity
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 cacheBound = false;
                 pendingLoader = null;
             }
@@ -2908,7 +2901,7 @@ public class Audio422646 extends AndromoActivity
 		                String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 		                String peak = getString(R.string.metadata_peak_listeners, info.peakListeners);
 		                String max = getString(R.string.metadata_max_listeners, info.maxListeners);
-		                // A serverStatus of 0 reads as offline, and any other value as online.
+		                // A status of 0 reads as offline, and any other value as online.
 		                String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 		                String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
 		

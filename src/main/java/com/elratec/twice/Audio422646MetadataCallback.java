@@ -8,8 +8,8 @@ final class Audio422646MetadataCallback implements StreamMetadataTask.Listener {
 	
 	final AudioItem item;
 	
-	Audio422646MetadataCallback(Audio422646 context, AudioItem item) {
-		this.audio = context;
+	Audio422646MetadataCallback(Audio422646 audio, AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
 
