@@ -594,8 +594,6 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 this.savePlaybackState();
                 this.startPlaylistExpand();
-                getEventName();
-                this.getActivityTitleForAnalytics();
                 break;
             case R.id.shuffle_mode_off:
                 this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
@@ -1174,7 +1172,6 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     Audio422647.this.trackInfoScrollY = 0;
                     Audio422647.this.showingTrackInfo = true;
                     Audio422647.this.showDialog(2);
-                    Audio422647.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -1288,7 +1285,6 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         item = this.playlist.get(index);
                         if(item != null) {
-                            item.type.isLiveStream();
                             this.pendingItem = item;
                             this.showDialog(3);
                         }
@@ -1336,8 +1332,6 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.example.twice.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(downloadIntent);
                                 }
-                                getEventName();
-                                this.getActivityTitleForAnalytics();
                                 return true;
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1375,8 +1369,6 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                 case 14:
                 case 15:
                     this.playTrack(index);
-                    getEventName();
-                    this.getActivityTitleForAnalytics();
                     return true;
                 case 16:
                     // Pause and stop act only when the service is on this playlist and the row is
@@ -1468,9 +1460,6 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     broadcastIntent.putExtra("com.example.twice.extra.TRACK_INDEX", trackIndex);
                     broadcastIntent.putExtra("com.example.twice.extra.PLAYER_TYPE", 0);
                     this.startService(broadcastIntent);
-
-                    getEventName();
-                    this.getActivityTitleForAnalytics();
                 }
             }
             // Pause button
@@ -1738,8 +1727,6 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         }
 
         this.playTrack(index);
-        getEventName();
-        this.getActivityTitleForAnalytics();
     }
 
     /**
@@ -2443,10 +2430,6 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventName() {
-        return (("Audio").toLowerCase() + "_event");
-    }
-
     protected Dialog onCreateDialog(int dialogID) {
         Dialog dialog = null;
         switch(dialogID) {
@@ -2575,7 +2558,6 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                 // The refresh animation stops even when no expanded playlist was available.
                 Audio422647.this.stopRefreshAnimation();
             } else if("com.example.twice.Audio422647.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-                ;
             } else if("com.example.twice.Audio422647.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusCode = intent.getStringExtra("com.example.twice.PlaylistManager.extra.STATUS");
                 if(statusCode != null) {
@@ -2588,7 +2570,6 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                             break;
                         case ERROR_LOADING:
                         case ERROR_SAVING:
-                            ;
                     }
                 }
             }
@@ -2715,7 +2696,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         protected final void onCancelled() {
@@ -2745,9 +2726,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if("com.example.twice.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                ;
             } else if("com.example.twice.SetRingtoneService.ERROR".equals(action)) {
-                ;
             }
 
         }
@@ -2759,10 +2738,9 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             // Every service broadcast is dropped while the service is unbound or on another
             // playlist, so that playlist's state never appears on this screen.
             if(!Audio422647.this.isPlayingCurrentPlaylist()) {
-                ; // Ignore broadcasts while another playlist is playing
+                // Ignore broadcasts while another playlist is playing
             } else if("com.example.twice.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.example.twice.extra.STATE");
-                intent.getIntExtra("com.example.twice.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState constant name, because valueOf throws
                 // for null or unknown names.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
@@ -2837,7 +2815,6 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
 
                 Audio422647.this.setTrackTitle(title);
             } else if("com.example.twice.broadcast.TRACK_CHANGED".equals(action)) {
-                ;
             } else if("com.example.twice.broadcast.ERROR".equals(action)) {
                 String errorTitle = intent.getStringExtra("com.example.twice.extra.ERROR_MESSAGE");
                 if(errorTitle != null) {
