@@ -1,5 +1,6 @@
 package com.elratec.twice;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -239,11 +242,11 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if(Audio422647.this.currentTimeView != null) {
                     if(Audio422647.this.blinkVisible) {
-                        Audio422647.this.currentTimeView.setVisibility(0);
+                        Audio422647.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        // 4 is INVISIBLE, which keeps the time view's space, so the controls do
-                        // not shift while it blinks. 0 is VISIBLE.
-                        Audio422647.this.currentTimeView.setVisibility(4);
+                        // INVISIBLE keeps the time view's space, so the controls do not shift
+                        // while it blinks.
+                        Audio422647.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     Audio422647.this.blinkVisible = !Audio422647.this.blinkVisible;
@@ -356,12 +359,11 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent broadcastIntent = new Intent("com.example.twice.audio.action.START", null, this, AudioService.class);
             broadcastIntent.putExtra("com.example.twice.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running
-            // yet.
-            this.bindService(broadcastIntent, this.playerConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running yet.
+            this.bindService(broadcastIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers go through LocalBroadcastManager, so only broadcasts sent inside this process
@@ -373,7 +375,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.example.twice.broadcast.POSITION_CHANGED");
             filter.addAction("com.example.twice.broadcast.TRACK_CHANGED");
             filter.addAction("com.example.twice.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio422647.AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -383,7 +385,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         if(this.setRingtoneReceiver == null) {
             filter = new IntentFilter("com.example.twice.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.example.twice.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new Audio422647.SetRingtoneReceiver();
             if(this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
@@ -396,7 +398,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.example.twice.Audio422647.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.example.twice.Audio422647.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.example.twice.Audio422647.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new Audio422647.PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -514,13 +516,9 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         if(this.shareActionEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if(menuItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, so share stays in the toolbar instead of the
-                // overflow.
-                menuItem.setShowAsAction(2);
-                if(menuItem != null) {
-                    menuItem.setShowAsAction(2);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                // SHOW_AS_ACTION_ALWAYS keeps share in the toolbar instead of the overflow.
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -589,7 +587,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         boolean handled = true;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 this.savePlaybackState();
@@ -654,9 +652,9 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     shareBody = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
                 }
 
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareBody);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 this.startActivity(shareIntent);
                 break;
             case R.id.stop:
@@ -726,12 +724,12 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if(stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own id. Inflation must come
-            // first, because the buttons looked up below live in the inflated controls.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps its own id. Inflation must come first,
+            // because the buttons looked up below live in the inflated controls.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if(inflated == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -855,11 +853,10 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume while
-        // this screen is in front.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change media volume while this screen is in front.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        WindowManager wm = (WindowManager)this.getSystemService("window");
+        WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if(display != null) {
             this.rotation = display.getRotation();
@@ -886,32 +883,32 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             View heading = this.trackInfoView.findViewById(R.id.artist_heading);
             View line = this.trackInfoView.findViewById(R.id.artist_line);
             TextView textView1 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
-            // Each section shows only for a non-empty value. 8 is GONE, so hidden sections take no
+            // Each section shows only for a non-empty value. Hidden sections are GONE and take no
             // space.
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if(heading != null) {
-                    heading.setVisibility(0);
+                    heading.setVisibility(View.VISIBLE);
                 }
 
                 if(line != null) {
-                    line.setVisibility(0);
+                    line.setVisibility(View.VISIBLE);
                 }
 
                 if(textView1 != null) {
                     textView1.setText(this.trackInfoArtist);
-                    textView1.setVisibility(0);
+                    textView1.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(heading != null) {
-                    heading.setVisibility(8);
+                    heading.setVisibility(View.GONE);
                 }
 
                 if(line != null) {
-                    line.setVisibility(8);
+                    line.setVisibility(View.GONE);
                 }
 
                 if(textView1 != null) {
-                    textView1.setVisibility(8);
+                    textView1.setVisibility(View.GONE);
                 }
             }
 
@@ -920,28 +917,28 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if(heading1 != null) {
-                    heading1.setVisibility(0);
+                    heading1.setVisibility(View.VISIBLE);
                 }
 
                 if(line1 != null) {
-                    line1.setVisibility(0);
+                    line1.setVisibility(View.VISIBLE);
                 }
 
                 if(textView2 != null) {
                     textView2.setText(this.trackInfoAlbum);
-                    textView2.setVisibility(0);
+                    textView2.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(heading1 != null) {
-                    heading1.setVisibility(8);
+                    heading1.setVisibility(View.GONE);
                 }
 
                 if(line1 != null) {
-                    line1.setVisibility(8);
+                    line1.setVisibility(View.GONE);
                 }
 
                 if(textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView2.setVisibility(View.GONE);
                 }
             }
 
@@ -950,28 +947,28 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if(heading2 != null) {
-                    heading2.setVisibility(0);
+                    heading2.setVisibility(View.VISIBLE);
                 }
 
                 if(line2 != null) {
-                    line2.setVisibility(0);
+                    line2.setVisibility(View.VISIBLE);
                 }
 
                 if(textView3 != null) {
                     textView3.setText(this.trackInfoYear);
-                    textView3.setVisibility(0);
+                    textView3.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(heading2 != null) {
-                    heading2.setVisibility(8);
+                    heading2.setVisibility(View.GONE);
                 }
 
                 if(line2 != null) {
-                    line2.setVisibility(8);
+                    line2.setVisibility(View.GONE);
                 }
 
                 if(textView3 != null) {
-                    textView3.setVisibility(8);
+                    textView3.setVisibility(View.GONE);
                 }
             }
 
@@ -980,28 +977,28 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if(heading3 != null) {
-                    heading3.setVisibility(0);
+                    heading3.setVisibility(View.VISIBLE);
                 }
 
                 if(line3 != null) {
-                    line3.setVisibility(0);
+                    line3.setVisibility(View.VISIBLE);
                 }
 
                 if(textView4 != null) {
                     textView4.setText(this.trackInfoShoutcast);
-                    textView4.setVisibility(0);
+                    textView4.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(heading3 != null) {
-                    heading3.setVisibility(8);
+                    heading3.setVisibility(View.GONE);
                 }
 
                 if(line3 != null) {
-                    line3.setVisibility(8);
+                    line3.setVisibility(View.GONE);
                 }
 
                 if(textView4 != null) {
-                    textView4.setVisibility(8);
+                    textView4.setVisibility(View.GONE);
                 }
             }
 
@@ -1010,16 +1007,16 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if(heading4 != null) {
-                    heading4.setVisibility(0);
+                    heading4.setVisibility(View.VISIBLE);
                 }
 
                 if(line4 != null) {
-                    line4.setVisibility(0);
+                    line4.setVisibility(View.VISIBLE);
                 }
 
                 if(textView5 != null) {
                     textView5.setText(this.trackInfoDescription);
-                    textView5.setVisibility(0);
+                    textView5.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if(scrollView != null) {
                         // The scroll is posted because before layout the ScrollView has no content
@@ -1033,15 +1030,15 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 if(heading4 != null) {
-                    heading4.setVisibility(8);
+                    heading4.setVisibility(View.GONE);
                 }
 
                 if(line4 != null) {
-                    line4.setVisibility(8);
+                    line4.setVisibility(View.GONE);
                 }
 
                 if(textView5 != null) {
-                    textView5.setVisibility(8);
+                    textView5.setVisibility(View.GONE);
                 }
             }
         } else if(id == 3) {
@@ -1265,14 +1262,14 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                                     shareBody = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
                                 }
 
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", shareBody);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(shareIntent != null) {
@@ -1334,7 +1331,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                                 }
                                 return true;
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 return true;
                             }
                         }
@@ -1696,7 +1693,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             this.blinkTask.stop();
             // Visibility is forced back to VISIBLE, so stopping during the hidden phase does not
             // leave the time hidden.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1871,20 +1868,19 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         // onRequestPermissionsResult maps back.
         this.pendingRequestCode = ringtoneType;
         this.pendingTrackIndex = trackIndex;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        // which is -1 for BUTTON_POSITIVE and -2 for BUTTON_NEGATIVE. Any answer
-                        // other than the positive button drops the pending request.
+                        // Any answer other than the positive button drops the pending request.
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio422647.this.pendingRequestCode = -1;
                                 Audio422647.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio422647.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio422647.this.pendingRequestCode);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio422647.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio422647.this.pendingRequestCode);
                                 break;
                             default:
                                 Audio422647.this.pendingRequestCode = -1;
@@ -1901,7 +1897,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                 };
                 this.showConfirmDialog(message, listener, cancelListener);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
             }
         } else {
             // Menu groups 1, 2 and 3 become RingtoneManager types 1 (ringtone), 2 (notification)
@@ -1930,14 +1926,14 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio422647.this.pendingRequestCode = -1;
                         Audio422647.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system write-settings screen for this package. The return
                         // arrives in onActivityResult with request code 50.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.elratec.twice"));
                         Audio422647.this.startActivityForResult(intent, 50);
                         break;
@@ -1961,18 +1957,18 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         switch(requestCode) {
             case 1:
                 // grantResults can be empty when the request is interrupted, so its length is
-                // checked first. 0 is PERMISSION_GRANTED.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                // checked first.
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2074,7 +2070,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
         if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -2137,7 +2133,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             // refresh immediately.
             if(!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(playIntent, this.playerConnection, 1);
+                this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateControls();
             }
@@ -2148,15 +2144,14 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // WRITE_SETTINGS is a runtime grant only from API 23; on older releases it counts as
         // granted.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void setRingtone(int trackIndex, int ringtoneType) {
-        String state = "";
-        // Requires external storage in the "mounted" state. Live streams are refused, and type 1
-        // (ringtone) also needs phone service. SetRingtoneService does the work and answers with
-        // RINGTONE_SET or ERROR broadcasts.
-        if("mounted".equals(state = Environment.getExternalStorageState())) {
+        // Requires mounted external storage. Live streams are refused, and type 1 (ringtone) also
+        // needs phone service. SetRingtoneService does the work and answers with RINGTONE_SET or
+        // ERROR broadcasts.
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if(this.playlist != null) {
                 AudioItem item = null;
                 if(this.playlist.isValidIndex(trackIndex)) {
@@ -2165,9 +2160,9 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if(!this.hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.example.twice.SetRingtoneService.AUDIO_ITEM", item);
@@ -2176,13 +2171,13 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                         this.startService(setRingtoneIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2191,8 +2186,8 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
                 // One Toast is reused, so repeated taps on the indicators replace its text instead
-                // of queueing a toast per tap. Duration 0 is LENGTH_SHORT.
-                this.toast = Toast.makeText(this, "", 0);
+                // of queueing a toast per tap.
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -2227,10 +2222,10 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasPhoneService() {
-        TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
-        // A missing TelephonyManager counts as having phone service. Phone type 0 is
-        // PHONE_TYPE_NONE, meaning the device has no telephony.
-        return manager == null || manager.getPhoneType() != 0;
+        TelephonyManager manager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having phone service. PHONE_TYPE_NONE means the
+        // device has no telephony.
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean hasNewHtml(String url) {
@@ -2353,7 +2348,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes live in this named file. The list position uses getPreferences,
         // which is private to the activity class.
-        return this.getSharedPreferences("com.example.twice.AudioActivity", 0);
+        return this.getSharedPreferences("com.example.twice.AudioActivity", MODE_PRIVATE);
     }
 
     private void savePlaybackState() {
@@ -2365,7 +2360,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             }
 
             // refreshPlaylistAdapter reads listIndex back to restore the scroll position.
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
