@@ -316,7 +316,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         }
 
         // The result is always wrapped in listening_to, even when it is empty.
-        return this.getString(R.string.listening_to, new Object[]{result});
+        return this.getString(R.string.listening_to, result);
     }
 
     protected boolean getHandleCustomWindowColor() {
@@ -631,25 +631,25 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null && this.audioService.isPrepared()) {
                     String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        shareBody = this.getString(R.string.listening_to, new Object[]{title});
+                        shareBody = this.getString(R.string.listening_to, title);
                     }
 
-                    AudioItem track1 = this.audioService.getCurrentItem();
-                    if(track1 != null && track1.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(shareBody.length() > 0) {
                             shareBody = shareBody + " ";
                         }
 
-                        shareBody = shareBody + track1.uri;
+                        shareBody = shareBody + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem track = this.playlist.getCurrent();
                     shareBody = this.buildListeningText(track);
                 }
 
-                // The last fallback names the theme's default name from ThemeColors.
+                // The last fallback is the app's name.
                 if(shareBody.length() == 0) {
-                    shareBody = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
+                    shareBody = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -786,7 +786,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             // recreation.
             this.showingTrackInfo = showInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 showInfo = true;
             }
@@ -880,143 +880,143 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                 textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0?this.trackInfoTitle:this.getString(R.string.track_has_no_title));
             }
 
-            View heading = this.trackInfoView.findViewById(R.id.artist_heading);
-            View line = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView textView1 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             // Each section shows only for a non-empty value. Hidden sections are GONE and take no
             // space.
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if(heading != null) {
-                    heading.setVisibility(View.VISIBLE);
+                if(artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
 
-                if(line != null) {
-                    line.setVisibility(View.VISIBLE);
+                if(artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
 
-                if(textView1 != null) {
-                    textView1.setText(this.trackInfoArtist);
-                    textView1.setVisibility(View.VISIBLE);
+                if(artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if(heading != null) {
-                    heading.setVisibility(View.GONE);
+                if(artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
 
-                if(line != null) {
-                    line.setVisibility(View.GONE);
+                if(artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
 
-                if(textView1 != null) {
-                    textView1.setVisibility(View.GONE);
+                if(artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
 
-            View heading1 = this.trackInfoView.findViewById(R.id.album_heading);
-            View line1 = this.trackInfoView.findViewById(R.id.album_line);
-            TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if(heading1 != null) {
-                    heading1.setVisibility(View.VISIBLE);
+                if(albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
 
-                if(line1 != null) {
-                    line1.setVisibility(View.VISIBLE);
+                if(albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
 
-                if(textView2 != null) {
-                    textView2.setText(this.trackInfoAlbum);
-                    textView2.setVisibility(View.VISIBLE);
+                if(albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if(heading1 != null) {
-                    heading1.setVisibility(View.GONE);
+                if(albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
 
-                if(line1 != null) {
-                    line1.setVisibility(View.GONE);
+                if(albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
 
-                if(textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if(albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
 
-            View heading2 = this.trackInfoView.findViewById(R.id.year_heading);
-            View line2 = this.trackInfoView.findViewById(R.id.year_line);
-            TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if(heading2 != null) {
-                    heading2.setVisibility(View.VISIBLE);
+                if(yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
 
-                if(line2 != null) {
-                    line2.setVisibility(View.VISIBLE);
+                if(yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
 
-                if(textView3 != null) {
-                    textView3.setText(this.trackInfoYear);
-                    textView3.setVisibility(View.VISIBLE);
+                if(yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if(heading2 != null) {
-                    heading2.setVisibility(View.GONE);
+                if(yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
 
-                if(line2 != null) {
-                    line2.setVisibility(View.GONE);
+                if(yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
 
-                if(textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if(yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
 
-            View heading3 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View line3 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if(heading3 != null) {
-                    heading3.setVisibility(View.VISIBLE);
+                if(shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
 
-                if(line3 != null) {
-                    line3.setVisibility(View.VISIBLE);
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
 
-                if(textView4 != null) {
-                    textView4.setText(this.trackInfoShoutcast);
-                    textView4.setVisibility(View.VISIBLE);
+                if(shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
-                if(heading3 != null) {
-                    heading3.setVisibility(View.GONE);
+                if(shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
 
-                if(line3 != null) {
-                    line3.setVisibility(View.GONE);
+                if(shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
 
-                if(textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                if(shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
 
-            View heading4 = this.trackInfoView.findViewById(R.id.description_heading);
-            View line4 = this.trackInfoView.findViewById(R.id.description_line);
-            TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if(heading4 != null) {
-                    heading4.setVisibility(View.VISIBLE);
+                if(descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
 
-                if(line4 != null) {
-                    line4.setVisibility(View.VISIBLE);
+                if(descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
 
-                if(textView5 != null) {
-                    textView5.setText(this.trackInfoDescription);
-                    textView5.setVisibility(View.VISIBLE);
+                if(descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if(scrollView != null) {
                         // The scroll is posted because before layout the ScrollView has no content
@@ -1029,16 +1029,16 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if(heading4 != null) {
-                    heading4.setVisibility(View.GONE);
+                if(descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
 
-                if(line4 != null) {
-                    line4.setVisibility(View.GONE);
+                if(descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
 
-                if(textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if(descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         } else if(id == 3) {
@@ -1062,7 +1062,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                     StreamMetadataTask.Listener shoutcastListener = new Audio422647MetadataCallback(this, item);
                     StreamMetadataTask shoutcastTask = new StreamMetadataTask(shoutcastListener);
                     this.pendingTask = shoutcastTask;
-                    shoutcastTask.execute(new String[]{item.uri});
+                    shoutcastTask.execute(item.uri);
                 } else {
                     this.showTrackInfo(item, ItemData.empty());
                 }
@@ -1108,7 +1108,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                         // Example: folder "tracks" and url "a.mp3" give "tracks/a.mp3". A null or
                         // empty folder uses the url alone.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
-                        currentTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                        currentTask.execute(this.getAssets().openFd(path));
                     } catch (IOException e) {
                         e.printStackTrace();
                         this.pendingTask = null;
@@ -1124,7 +1124,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                 } else {
                     UrlMetadataTask fetcher = new UrlMetadataTask(metadataListener);
                     this.pendingTask = fetcher;
-                    fetcher.execute(new String[]{item.uri});
+                    fetcher.execute(item.uri);
                 }
             }
         }
@@ -1138,30 +1138,30 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             this.handler.post(new Runnable() {
                 public final void run() {
                     Audio422647.this.removeDialog(3);
-                    String name = "";
-                    label20: {
+                    String shoutcastText = "";
+                    streamInfo: {
                         // ItemData.empty() is compared by identity, so only that instance or null
                         // counts as having no data; such items show just their own title.
                         if(data != null && data != ItemData.empty()) {
-                            String crlf = System.getProperty("line.separator");
+                            String separator = System.getProperty("line.separator");
                             // Example: item title "Radio" with stream title "Live set" gives
                             // "Radio", two line separators, then "Live set", which leaves one
                             // blank line between them.
-                            Audio422647.this.trackInfoTitle = data.getSongTitle().length() > 0?item.title + crlf + crlf + data.getSongTitle():item.title;
-                            // A non-zero online picks the online string. Each stat goes on its own
+                            Audio422647.this.trackInfoTitle = data.getSongTitle().length() > 0?item.title + separator + separator + data.getSongTitle():item.title;
+                            // A non-zero status picks the online string. Each stat goes on its own
                             // line, and bitrate comes last without a trailing separator.
-                            name = (data.status != 0?Audio422647.this.getString(R.string.metadata_status_online):Audio422647.this.getString(R.string.metadata_status_offline)) + crlf;
-                            name = name + Audio422647.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(data.currentListeners), Integer.valueOf(data.uniqueListeners)}) + crlf;
-                            name = name + Audio422647.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(data.peakListeners)}) + crlf;
-                            name = name + Audio422647.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(data.maxListeners)}) + crlf;
-                            name = name + Audio422647.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(data.bitrate)});
-                            break label20;
+                            shoutcastText = (data.status != 0?Audio422647.this.getString(R.string.metadata_status_online):Audio422647.this.getString(R.string.metadata_status_offline)) + separator;
+                            shoutcastText = shoutcastText + Audio422647.this.getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + separator;
+                            shoutcastText = shoutcastText + Audio422647.this.getString(R.string.metadata_peak_listeners, data.peakListeners) + separator;
+                            shoutcastText = shoutcastText + Audio422647.this.getString(R.string.metadata_max_listeners, data.maxListeners) + separator;
+                            shoutcastText = shoutcastText + Audio422647.this.getString(R.string.metadata_bitrate, data.bitrate);
+                            break streamInfo;
                         }
 
                         Audio422647.this.trackInfoTitle = item.title;
                     }
 
-                    Audio422647.this.trackInfoShoutcast = name;
+                    Audio422647.this.trackInfoShoutcast = shoutcastText;
                     Audio422647.this.trackInfoArtist = "";
                     Audio422647.this.trackInfoAlbum = "";
                     Audio422647.this.trackInfoYear = "";
@@ -1212,7 +1212,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
 
     public boolean onContextItemSelected(MenuItem menuItem) {
         final int index = menuItem.getItemId();
-        // Item ids carry the track index set in onCreateItemContextMenu. An id of -1 is never a
+        // Item ids carry the track index set in onPlaylistContextMenu. An id of -1 is never a
         // track index and goes to the superclass.
         if(index == -1) {
             return super.onContextItemSelected(menuItem);
@@ -1259,7 +1259,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                             if(item != null) {
                                 String shareBody = this.buildListeningText(item);
                                 if(shareBody.length() == 0) {
-                                    shareBody = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeColor)});
+                                    shareBody = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1294,13 +1294,12 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                         // out and still reaches the final return true.
                         if(item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             int requestCode = RequestCodeGenerator.next();
-                            Playlist currentPlaylist = this.playlist;
                             String title = item.title;
                             Intent playIntent = new Intent("com.example.twice.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.example.twice.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.example.twice.extra.PLAYER_TYPE", 0);
-                            if(currentPlaylist != null) {
-                                playIntent.putExtra("com.example.twice.extra.PLAYLIST_ID", currentPlaylist.id);
+                            if(this.playlist != null) {
+                                playIntent.putExtra("com.example.twice.extra.PLAYLIST_ID", this.playlist.id);
                             }
 
                             playIntent.putExtra("com.example.twice.extra.PLAYLIST_MANAGER_PREFIX", Audio422647_PlaylistManager.getActionPrefix());
@@ -2112,7 +2111,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
 
-        Object item = null;
+        AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         if(adapter != null) {
             item = adapter.getItem(index);
@@ -2160,7 +2159,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if(!this.hasPhoneService() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -2177,7 +2176,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2239,15 +2238,15 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startRefreshAnimation() {
-        boolean ready = true;
+        boolean pending = true;
         if(this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
-            ready = false;
+            pending = false;
         }
 
         // startProgressWhenReady stays true only when the menu item does not exist yet, so
         // onCreateOptionsMenu can start the animation later. The flag also survives recreation.
-        this.startProgressWhenReady = ready;
+        this.startProgressWhenReady = pending;
     }
 
     private void stopRefreshAnimation() {
@@ -2277,8 +2276,8 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
     }
 
     private void startPlaylistExpand() {
-        // The application context is used for this intent. The expander below uses the same key,
-        // modes and owner as the one built in onCreate.
+        // The application context is used for this intent. The expander below uses the same folder,
+        // modes and id as the one built in onCreate.
         Intent msgIntent = new Intent("com.example.twice.Audio422647.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio422647_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.audioFolder = "Audio422647/playlist_852132_756127_422647";
@@ -2470,7 +2469,7 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
                 dialog = super.onCreateDialog(dialogID);
         }
 
-        return (Dialog)dialog;
+        return dialog;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -2698,10 +2697,10 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
         }
 
         protected final void onPostExecute(Object result) {
-            boolean res = ((Boolean)result).booleanValue();
+            boolean changed = (Boolean) result;
             // The list is redrawn only when something changed and the task was not cancelled.
             if(!this.isCancelled()) {
-                if(res) {
+                if(changed) {
                     if(this.activity.recyclerView != null) {
                         RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                         if(adapter != null) {
@@ -2796,9 +2795,9 @@ public class Audio422647 extends AndromoActivity implements View.OnClickListener
             } else if("com.example.twice.broadcast.POSITION_CHANGED".equals(action)) {
                 if(Audio422647.this.seekBar != null) {
                     // A broadcast without SEEK_POSITION reads as 0.
-                    int seqPosition = intent.getIntExtra("com.example.twice.extra.SEEK_POSITION", 0);
-                    Audio422647.this.seekBar.setProgress(seqPosition);
-                    Audio422647.this.setCurrentTimeText(TimeFormat.format(seqPosition));
+                    int seekPosition = intent.getIntExtra("com.example.twice.extra.SEEK_POSITION", 0);
+                    Audio422647.this.seekBar.setProgress(seekPosition);
+                    Audio422647.this.setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             } else if("com.example.twice.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String title = intent.getStringExtra("com.example.twice.extra.NOW_PLAYING_TEXT");
