@@ -20,7 +20,7 @@ public class Audio422638_PlaylistManager extends IntentService {
 
 	/**
 	 * Volatile because onStartCommand writes it on the main thread while onHandleIntent reads it
-	 * on the worker thread. It is never reset in the shown code.
+	 * on the worker thread. It is never reset.
 	 */
 	private volatile boolean cancelled;
 	
@@ -342,12 +342,11 @@ public class Audio422638_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.source = currentPlaylist.source;
-								playlistExpander.audioFolder = currentPlaylist.audioFolder;
-								playlistExpander.alternativeBaseDirectory = currentPlaylist.alternativeBaseDirectory;
-								playlistExpander.queryString = currentPlaylist.queryString;
-								expandedPlaylist = playlistExpander
+								expander.source = currentPlaylist.source;
+								expander.audioFolder = currentPlaylist.audioFolder;
+								expander.alternativeBaseDirectory = currentPlaylist.alternativeBaseDirectory;
+								expander.queryString = currentPlaylist.queryString;
+								expandedPlaylist = expander
 										.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

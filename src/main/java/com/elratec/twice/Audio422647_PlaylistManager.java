@@ -71,7 +71,7 @@ public class Audio422647_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filePathAndName);
         // A max age of 0 means no age limit. Without this extra, onHandleIntent falls back to
         // 86400000 ms, which is 24 h.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS,(long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -87,11 +87,11 @@ public class Audio422647_PlaylistManager extends IntentService {
         fileStore = new Playlist.PlaylistLoader();
         if (fileStore != null) {
             try {
-                // The time is taken before opening, so the time spent in open does not count
+                // The time is taken before loading, so the time spent in load does not count
                 // toward the playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
                 fileStore.load(this,fileName);
-                // If open was cancelled or interrupted, no status is set here, so the caller's
+                // If the load was cancelled or interrupted, no status is set here, so the caller's
                 // LOADING status stays in place and null is returned.
                 if (!fileStore.isCancelled() && !fileStore.hasFailed()) {
                     long agePlaylist = currentTimeMillis - fileStore.timestamp;
@@ -299,7 +299,7 @@ public class Audio422647_PlaylistManager extends IntentService {
                             popupIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             popupIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             // Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING if open stopped early.
+                            // LOADING if load stopped early.
                             popupIntent.putExtra(EXTRA_STATUS, status.name());
                             popupIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(popupIntent);
