@@ -73,8 +73,6 @@ public class AudioCacheService extends Service implements CacheController {
         // Initialize hash map if not present
         if (caches == null)
             caches = new ConcurrentHashMap<>();
-        if (caches == null)
-            return;
         // ConcurrentHashMap rejects null values, so a null cache removes the entry instead.
         if (cache != null)
             caches.put(filename, cache);
@@ -88,7 +86,6 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             // Saves under the active file name; a blank name makes startSaver do nothing.
             startSaver(currentFileName, cache);
         }
@@ -533,12 +530,12 @@ public class AudioCacheService extends Service implements CacheController {
                 cache.setStatus(key, CacheItem.Status.ERROR);
                 // A non-empty message from the downloader is passed on in the FILE extra; without
                 // one the general error with an empty FILE is sent.
-                String optFilename = intent.getStringExtra("com.example.twice.extra.ERROR_MESSAGE");
-                if (optFilename != null && optFilename.length() > 0) {
+                String errorMessage = intent.getStringExtra("com.example.twice.extra.ERROR_MESSAGE");
+                if (errorMessage != null && errorMessage.length() > 0) {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.example.twice.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    errorIntent.putExtra("com.example.twice.extra.FILE", optFilename);
+                    errorIntent.putExtra("com.example.twice.extra.FILE", errorMessage);
                     broadcastManager.sendBroadcast(errorIntent);
                 } else {
                     AudioCacheService.this.broadcastError();
