@@ -41,7 +41,7 @@ public class Audio422646_PlaylistManager extends IntentService {
 	public final static String ACTION_PLAYLIST_NOT_LOADED = "com.example.twice.Audio422646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	public final static String ACTION_PLAYLIST_EXPANDED = "com.example.twice.Audio422646.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	public final static String ACTION_PLAYLIST_SAVED = "com.example.twice.Audio422646.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public final static String ACTION_LOAD_ERROR = "com.example.twice.Audio422646.PlaylistManager.broadcast.ERROR";
+	public final static String ACTION_PLAYLIST_ERROR = "com.example.twice.Audio422646.PlaylistManager.broadcast.ERROR";
 
 	public final static String EXTRA_FILENAME = "com.example.twice" + ".PlaylistManager.extra.FILENAME";
 	public final static String EXTRA_MAX_AGE_MILLISECS = "com.example.twice" + ".PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -220,15 +220,15 @@ public class Audio422646_PlaylistManager extends IntentService {
 	 * only when non-null.
 	 */
 	private void broadcastError(String filename, String playlistId){
-		Intent notLoaded = new Intent();
-		notLoaded.setAction(ACTION_LOAD_ERROR);
-		notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-		notLoaded.putExtra(EXTRA_STATUS, status.name());
+		Intent errorIntent = new Intent();
+		errorIntent.setAction(ACTION_PLAYLIST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
-			notLoaded.putExtra(EXTRA_FILENAME, filename);
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
-			notLoaded.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.sendBroadcast(notLoaded); // broadcast to local app
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+		broadcastManager.sendBroadcast(errorIntent); // broadcast to local app
 	}
 	
 	@Override
