@@ -43,7 +43,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private PlaybackState state = PlaybackState.Stopped;
     private boolean prepared;
-    private int errorCount;
     private int lastIndex = -1;
     private boolean foreground;
     private LocalBroadcastManager broadcaster;
@@ -56,7 +55,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcaster = LocalBroadcastManager.getInstance(this);
         instance = this;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
                     new NotificationChannel(CHANNEL_ID, "Playback", NotificationManager.IMPORTANCE_LOW));
         }
@@ -267,7 +266,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void fail(String reason) {
-        errorCount++;
         String title = currentItem != null && currentItem.title != null ? currentItem.title : "";
         stop();
         Intent intent = new Intent(BROADCAST + "ERROR");
@@ -363,7 +361,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         open.putExtra("fromNotification", true);
         open.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getNowPlayingText())

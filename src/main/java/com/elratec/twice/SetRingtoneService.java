@@ -113,7 +113,7 @@ public class SetRingtoneService extends IntentService {
         return target;
     }
 
-    /** The downloaded copy's path when the cache has one, else "". */
+    /** The MIME type that the file name's extension gives; MP3 for any other extension. */
     private static String mimeType(String name) {
         String lower = name.toLowerCase(java.util.Locale.US);
         return lower.endsWith(".wav") ? "audio/wav" : lower.endsWith(".ogg") ? "audio/ogg" : "audio/mpeg";

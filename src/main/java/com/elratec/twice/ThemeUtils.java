@@ -2,6 +2,7 @@ package com.elratec.twice;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
 
@@ -21,7 +22,7 @@ public final class ThemeUtils {
     /** The colour of a colour attribute of the context's theme, black when it has none. */
     static int getColor(Context context, int attr) {
         TypedArray array = context.obtainStyledAttributes(new int[]{attr});
-        int color = array.getColor(0, 0xFF000000);
+        int color = array.getColor(0, Color.BLACK);
         array.recycle();
         return color;
     }
