@@ -242,7 +242,6 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                     if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
-                    return;
                 }
             }
         }
@@ -2549,7 +2548,6 @@ public class Audio422638 extends AndromoActivity implements View.OnClickListener
                     int progress = intent.getIntExtra("com.example.twice.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormat.format(progress));
-                    return;
                 }
                 return;
             }
